@@ -1,0 +1,6 @@
+package com.synetia.Bean
+
+/**
+ * Empty class with no members or behaviour.
+ */
+class BeaconBatteryBeanExternalSyntheticBackport0

@@ -1,0 +1,10 @@
+package com.synetia.Utility;
+
+/**
+ * Receives scroll position changes from a ScrollViewExt. x and y are the new offsets and oldx and
+ * oldy the previous ones.
+ */
+public interface ScrollViewListener {
+    void onScrollChanged(ScrollViewExt scrollView,
+                         int x, int y, int oldx, int oldy);
+}
