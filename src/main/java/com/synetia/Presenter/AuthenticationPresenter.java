@@ -31,7 +31,7 @@ public class AuthenticationPresenter {
 
         boolean status = false;
         /**
-         * Never assigned, so the view always receives an empty string as the first argument.
+         * The address that was checked, handed to the view with the result.
          */
         String url = "";
         String indexURL = "";
@@ -74,8 +74,7 @@ public class AuthenticationPresenter {
 
                 JSONObject respJSON = ReadBeaconHttpClient.SendHttpPost(SyncUrl, params);
                 if (respJSON != null && respJSON.getInt("is_error") == 0) {
-                    // A local that shadows the field, so the field keeps its empty value.
-                    String url = data[0];
+                    url = data[0];
                     indexURL = respJSON.getString("url");
                     status = true;
                 } else

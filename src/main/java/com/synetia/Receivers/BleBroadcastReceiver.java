@@ -8,11 +8,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.synetia.Utility.CheckBleDeviceParams;
+
 import java.util.ArrayList;
 
 /**
- * Receives batched BLE scan results delivered by a PendingIntent-based scan and logs each device's
- * address and advertised name.
+ * Receives batched BLE scan results delivered by a PendingIntent-based scan, logs each device's
+ * address and advertised name, and hands each result on to BleService.
  */
 public class BleBroadcastReceiver extends BroadcastReceiver
 {
@@ -40,6 +42,12 @@ public class BleBroadcastReceiver extends BroadcastReceiver
                     Log.i("ESLE", "BG 2:  " + dname + " " + sname);
                 else
                     Log.i("ESLE", "BG 2:  " + dname + " NO NAME");
+
+                // Handed on to BleService, which checks the device.
+                Intent toCheck = new Intent(CheckBleDeviceParams.actionActionBleDeviceToCheck);
+                toCheck.putExtra("value", r);
+                toCheck.setPackage("com.synetia.Ui");
+                context.sendBroadcast(toCheck);
             }
 
         }

@@ -80,7 +80,7 @@ import com.synetia.RabbitMq.Database;
 import com.synetia.RabbitMq.DatabaseTelemetry;
 import com.synetia.RabbitMq.RabbitMq;
 import com.synetia.RabbitMq.RabbitMqSendMessage;
-import com.synetia.Receivers.BleServiceBroadcasrReceiver;
+import com.synetia.Receivers.BleBroadcastReceiver;
 import com.synetia.Receivers.BleServiceRestarterBroadcastReceiver;
 import com.synetia.Receivers.GPSTracker;
 import com.synetia.Receivers.OnGPSTrackerLocation;
@@ -288,6 +288,42 @@ public class BleService extends Service implements SensorEventListener {
     private onGetBeaconBatteryStatus beaconBatteryStatus = new onGetBeaconBatteryStatus() {
         @Override
         public void onBeaconBatteryStatusRequest(int result, BluetoothDevice device) {
+            final int minorId = result;
+            // One GATT read at a time, and once per minor until batteryBeaconsProcessed is reset.
+            if (beaconBleControl.isBusy() || batteryBeaconsProcessed.containsKey(Integer.toString(minorId))) {
+                return;
+            }
+            beaconBleControl.setDevice(device);
+            beaconBleControl.getBatteryStatus(new onAsynkTaskResult<JSONObject>() {
+                @Override
+                public void onResult(JSONObject result, Exception ex) {
+                    // The request time is updated on every reply, including null results and errors.
+                    timeOnBeaconBatteryStatusRequest = System.currentTimeMillis();
+                    if (result != null) {
+                        try {
+                            if (result.getBoolean("status")) {
+                                int cur_battery_volt = result.getInt("battery");
+                                Log.i("GBLE", "beacon battery " + minorId + ": " + result.toString());
+                                JSONObject params = new JSONObject();
+                                params.put("company_id", company_id);
+                                params.put("type", "beacon");
+                                params.put("beacon_number", minorId);
+                                params.put("battery_status", cur_battery_volt);
+                                JSONObject response = ReadBeaconHttpClient.SendHttpPost(new NEW_URL(BleService.this).getCallURL(NEW_URL.SEND_BATTERY_STATUS), params);
+                                if (response != null) {
+                                    Log.e(TAG, "battery status response: " + response.toString());
+                                    // Entries are keyed by the minor id as a string. A beacon is marked only
+                                    // when the POST returns a non-null response; any exception is printed and
+                                    // leaves it unmarked.
+                                    batteryBeaconsProcessed.put(Integer.toString(minorId), Long.valueOf(1));
+                                }
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+            });
         }
     };
     private GPSTracker gpsTracker = null;
@@ -1238,7 +1274,7 @@ public class BleService extends Service implements SensorEventListener {
         // equal PendingIntent (request code 0, same intent) so the system can match and stop this
         // scan.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            intentBleServiceBroadcasrReceiver = new Intent(this, BleServiceBroadcasrReceiver.class);
+            intentBleServiceBroadcasrReceiver = new Intent(this, BleBroadcastReceiver.class);
             intentBleServiceBroadcasrReceiver.putExtra("o-scan", true);
             PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intentBleServiceBroadcasrReceiver, getPendingFlags());
             if (pendingIntent != null) {

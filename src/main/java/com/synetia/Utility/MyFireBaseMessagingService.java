@@ -1,5 +1,6 @@
 package com.synetia.Utility;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -144,9 +145,10 @@ public class MyFireBaseMessagingService extends FirebaseMessagingService {
     private void showNotification(String title, String messageBody) {
         Intent intent = new Intent(this, LandingView.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        // FLAG_ONE_SHOT with request code 0 makes the tap intent usable once.
+        // FLAG_ONE_SHOT with request code 0 makes the tap intent usable once; targets of 31 and up
+        // also need a mutability flag.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
-                intent, PendingIntent.FLAG_ONE_SHOT);
+                intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         String channelId = getString(R.string.default_notification_channel_id);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -161,6 +163,10 @@ public class MyFireBaseMessagingService extends FirebaseMessagingService {
                         .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        // Android 8+ drops posts to a channel that does not exist.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_DEFAULT));
+        }
 
         // A fixed id of 0 means each new notification replaces the previous one.
         notificationManager.notify(0, notificationBuilder.build());
