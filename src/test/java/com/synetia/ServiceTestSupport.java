@@ -18,6 +18,7 @@ import com.rabbitmq.client.GetResponse;
 import com.synetia.Network.ReadBeaconHttpClient;
 import com.synetia.Services.BleService;
 import com.synetia.Utility.LoginSession;
+import com.synetia.Utility.MyFireBaseMessagingService;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -95,6 +96,24 @@ public abstract class ServiceTestSupport extends AppTestSupport {
     protected BleService startRegistered(String portable) throws Exception {
         register(portable);
         return startService();
+    }
+
+    /**
+     * Delivers a push by starting MyFireBaseMessagingService with its data as extras, then hands
+     * the BleService start it makes to the running service. Returns that start intent, or null.
+     */
+    protected Intent push(String... keysAndValues) {
+        Intent intent = new Intent();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            intent.putExtra(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        shadowOf(app).clearStartedServices();
+        Robolectric.buildService(MyFireBaseMessagingService.class, intent).create().startCommand(0, 1);
+        Intent started = shadowOf(app).getNextStartedService();
+        if (started != null && controller != null) {
+            controller.withIntent(started).startCommand(0, 1);
+        }
+        return started;
     }
 
     /** Delivers scan results the way the system does: through the scan's PendingIntent. */
