@@ -36,7 +36,7 @@ public abstract class AppTestSupport {
 
     /** Runs the main looper, moving its clock on by step ms a round, until the condition holds. */
     public static void waitFor(Callable<Boolean> condition, long step) throws Exception {
-        long end = System.nanoTime() + 20_000_000_000L;
+        long end = System.nanoTime() + 90_000_000_000L;
         while (!condition.call()) {
             if (System.nanoTime() > end) {
                 throw new AssertionError("condition not reached in time");

@@ -10,6 +10,7 @@ import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Intent;
+import android.os.BatteryManager;
 
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
@@ -59,6 +60,10 @@ public abstract class ServiceTestSupport extends AppTestSupport {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // A phone always has this sticky broadcast: 45 of 50, discharging, unplugged.
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 45)
+                .putExtra(BatteryManager.EXTRA_SCALE, 50).putExtra(BatteryManager.EXTRA_PLUGGED, 0)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
         session = new LoginSession(app);
         session.createMainURL(backend.address() + "/readappv2");
         session.setPhoneIdentifiers("SN-1", "IMEI-1", "AA:BB:CC:DD:EE:FF");

@@ -1,0 +1,210 @@
+package com.synetia.Services;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.synetia.ServiceTestSupport;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+public class BleServiceEslTest extends ServiceTestSupport {
+    static final String MAC = "DD:33:0A:01:54:84";
+
+    @Test
+    public void scannedLabelIsRegisteredWithItsBatteryReading() throws Exception {
+        startRegistered("static");
+        deliverScan(kesl(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC), 2, 76, -60, -55));
+        // The ESL battery timer first runs a minute after the service starts.
+        waitFor(() -> backend.requests("/update_battery_status").stream().anyMatch(r -> "esl".equals(r.optString("type"))), 1000);
+        JSONObject report = backend.requests("/update_battery_status").stream().filter(r -> "esl".equals(r.optString("type"))).findFirst().get();
+        assertEquals(MAC, report.getString("mac"));
+        assertEquals(76, report.getInt("battery_status"));
+    }
+
+    @Test
+    public void eslPushUploadsThePictureAndAcksSuccess() throws Exception {
+        startRegistered("static");
+        Label label = new Label(0x00, 0x01);
+        deliverScan(kesl(label.device, 2, 76, -60, -55));
+        eslPush(MAC);
+
+        waitFor(() -> !acks().isEmpty(), 200);
+        JSONObject ack = acks().get(0);
+        assertEquals("success", ack.getString("transfer_status"));
+        assertEquals("37", ack.getString("esl_id"));
+        assertEquals("143", ack.getString("user_id"));
+        assertEquals(1, backend.requests("/generate_esl_image").size());
+        // id 3, length 160 (80 x 16 at one bit a pixel), then the blank picture.
+        assertArrayEquals(new byte[]{0, 0, 0, 3, 0, 0, 0, (byte) 160}, Arrays.copyOf(label.received, 8));
+        assertEquals(168, label.received.length);
+    }
+
+    @Test
+    public void labelThatRefusesEndsInAFailureAckOnceAttemptsAreUsedUp() throws Exception {
+        startRegistered("static");
+        Label refusing = new Label(0x01, 0x01);
+        deliverScan(kesl(refusing.device, 2, 76, -60, -55));
+        eslPush(MAC);
+        waitFor(() -> !acks().isEmpty(), 500);
+        assertEquals("failed", acks().get(0).getString("transfer_status"));
+        assertEquals(15, refusing.connections);
+
+        Label uploadError = new Label(0x00, 0x02, "DD:33:0A:01:54:85");
+        deliverScan(kesl(uploadError.device, 2, 76, -60, -55));
+        eslPush("DD:33:0A:01:54:85");
+        waitFor(() -> acks().size() == 2, 500);
+        assertEquals("failed", acks().get(1).getString("transfer_status"));
+        assertEquals(15, uploadError.connections);
+
+        eslPush("DD:33:0A:01:54:99");
+        waitFor(() -> acks().size() == 3, 50);
+        assertEquals("failed", acks().get(2).getString("transfer_status"));
+        assertTrue(acks().get(2).getString("failure_reason").endsWith("not present"));
+    }
+
+    private void eslPush(String mac) {
+        push("Type", "ESL", "user_id", "143", "esl_id", "37", "mac", mac,
+                "ack_callback_url", backend.address() + "/slave/apiv3/push_receive_ack", "esl_data_version", "3",
+                "esl_data", "{\"template\":\"general\",\"width\":80,\"height\":16}");
+    }
+
+    private List<JSONObject> acks() throws Exception {
+        return backend.requests("/push_receive_ack");
+    }
+
+    /**
+     * Plays a label over Robolectric's GATT shadow: answers both auth steps (step 2 with the
+     * given status) and acknowledges each picture chunk, the last one with the given status; after
+     * a refusal or an upload error has been read, it drops the link.
+     */
+    static class Label extends BluetoothGattCallback implements ShadowBluetoothDevice.BluetoothGattConnectionInterceptor {
+        static final byte[] CHALLENGE = {0x11, 0x22, 0x33, 0x44};
+        final BluetoothDevice device;
+        final byte[] mac = new byte[6];
+        final int authStatus;
+        final int lastChunkStatus;
+        byte[] received = new byte[0];
+        int connections;
+        BluetoothGatt gatt;
+        BluetoothGattCallback app;
+        BluetoothGattCharacteristic read;
+        boolean dropAfterRead;
+
+        Label(int authStatus, int lastChunkStatus) {
+            this(authStatus, lastChunkStatus, MAC);
+        }
+
+        Label(int authStatus, int lastChunkStatus, String address) {
+            this.authStatus = authStatus;
+            this.lastChunkStatus = lastChunkStatus;
+            String[] parts = address.split(":");
+            for (int i = 0; i < 6; i++) {
+                mac[i] = (byte) Integer.parseInt(parts[i], 16);
+            }
+            device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+            shadowOf(device).setGattConnectionInterceptor(this);
+        }
+
+        @Override
+        public void onNewGattConnection(BluetoothGatt gatt) {
+            this.gatt = gatt;
+            connections++;
+            app = shadowOf(gatt).getGattCallback();
+            shadowOf(gatt).setGattCallback(this);
+            BluetoothGattService service = new BluetoothGattService(uuid("fea0"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(uuid("fea1"),
+                    BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+            read = new BluetoothGattCharacteristic(uuid("fea2"),
+                    BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+            read.addDescriptor(new BluetoothGattDescriptor(uuid("2902"), BluetoothGattDescriptor.PERMISSION_WRITE));
+            service.addCharacteristic(write);
+            service.addCharacteristic(read);
+            shadowOf(gatt).addDiscoverableService(service);
+            shadowOf(gatt).allowCharacteristicNotification(read);
+            later(gatt::connect);
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            byte[] v = c.getValue();
+            if (v[0] == 0x01) {
+                read.setValue(new byte[]{(byte) 0x81, CHALLENGE[0], CHALLENGE[1], CHALLENGE[2], CHALLENGE[3]});
+            } else if (v[0] == 0x02) {
+                boolean ok = authStatus == 0;
+                for (int i = 0; i < 4; i++) {
+                    ok &= v[i + 1] == (byte) (CHALLENGE[i] ^ mac[i]);
+                }
+                read.setValue(new byte[]{(byte) 0x82, (byte) (ok ? 0 : 1)});
+                dropAfterRead = !ok;
+            } else if (v[0] == 0x03) {
+                int offset = toInt(v, 1);
+                if (received.length < offset + v.length - 5) {
+                    received = Arrays.copyOf(received, offset + v.length - 5);
+                }
+                System.arraycopy(v, 5, received, offset, v.length - 5);
+                int next = offset + v.length - 5;
+                boolean last = received.length >= 8 && next >= 8 + toInt(received, 4);
+                int status2 = last ? lastChunkStatus : 0;
+                read.setValue(new byte[]{(byte) 0x83, (byte) status2, (byte) (next >> 24), (byte) (next >> 16), (byte) (next >> 8), (byte) next});
+                later(() -> app.onCharacteristicChanged(gatt, read));
+                dropAfterRead = status2 > 1;
+            }
+            app.onCharacteristicWrite(g, c, status);
+        }
+
+        @Override
+        public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+            app.onConnectionStateChange(g, status, newState);
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt g, int status) {
+            app.onServicesDiscovered(g, status);
+        }
+
+        @Override
+        public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
+            app.onMtuChanged(g, mtu, status);
+        }
+
+        @Override
+        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value, int status) {
+            boolean drop = dropAfterRead;
+            app.onCharacteristicRead(g, c, value, status);
+            if (drop) {
+                dropAfterRead = false;
+                later(gatt::disconnect);
+            }
+        }
+
+        static void later(Runnable r) {
+            new Handler(Looper.getMainLooper()).post(r);
+        }
+
+        static UUID uuid(String shortId) {
+            return UUID.fromString("0000" + shortId + "-0000-1000-8000-00805f9b34fb");
+        }
+
+        static int toInt(byte[] b, int pos) {
+            return ((b[pos] & 0xFF) << 24) | ((b[pos + 1] & 0xFF) << 16) | ((b[pos + 2] & 0xFF) << 8) | (b[pos + 3] & 0xFF);
+        }
+    }
+}
