@@ -50,6 +50,17 @@ public abstract class AppTestSupport {
         waitFor(condition, 0);
     }
 
+    /** Runs what is due on the main looper now. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper with its clock moved on by ms, after a moment for background work. */
+    public static void idleFor(long ms) throws InterruptedException {
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
     /** Waits for a shown dialog that is not a presenter's progress dialog. */
     public static AlertDialog awaitDialog() throws Exception {
         waitFor(() -> {

@@ -133,7 +133,7 @@ public abstract class ServiceTestSupport extends AppTestSupport {
         }
         fillIn.putParcelableArrayListExtra(BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT, list);
         scanner.getActiveScans().get(scanner.getActiveScans().size() - 1).pendingIntent().send(app, 0, fillIn);
-        waitFor(() -> true);
+        idle();
     }
 
     public static ScanResult scan(String mac, int rssi, byte[] record) {

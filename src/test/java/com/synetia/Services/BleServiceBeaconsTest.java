@@ -55,7 +55,7 @@ public class BleServiceBeaconsTest extends ServiceTestSupport {
     public void portableListSetsTheTxPowerForItsMacAndMinor() throws Exception {
         startRegistered("static");
         waitFor(() -> !backend.requests("/beacons_portable").isEmpty());
-        waitFor(() -> true);
+        idle();
         bindQueue();
         // The list gives -65 for C0:00:00:00:00:05 with minor 5; rssi -65 at -65 is 1.01 m.
         deliverScan(iBeacon("C0:00:00:00:00:05", 7, 5, -59, -65), iBeacon("C0:00:00:00:00:09", 7, 9, -59, -65));

@@ -77,7 +77,7 @@ public class BleServiceLocationAndBatteryTest extends ServiceTestSupport {
         assertEquals("13", beaconReports().get(0).getString("company_id"));
 
         deliverScan(iBeacon(beacon, 7, 12, -59, -60));
-        waitFor(() -> true, 500);
+        idleFor(500);
         assertEquals(1, beaconReports().size());
         assertEquals(1, shadowOf(beacon).getBluetoothGatts().size());
     }
