@@ -21,6 +21,7 @@ import com.synetia.ServiceTestSupport;
 import com.synetia.Ui.LandingView;
 import com.synetia.Utility.BeaconsToSend;
 import com.synetia.Utility.DatabaseHelper;
+import com.synetia.Utility.LoginSession;
 import com.synetia.Utility.OnStartReceiver;
 
 import java.lang.reflect.Constructor;
@@ -30,6 +31,7 @@ import java.util.Calendar;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.shadows.ShadowPowerManager;
 
 public class BleServiceLifecycleTest extends ServiceTestSupport {
 
@@ -79,6 +81,21 @@ public class BleServiceLifecycleTest extends ServiceTestSupport {
         job.onStartJob(jobParameters());
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void destroyedServiceIsRestartedAndKeepsItsWakeLockWhileTheSwitchAllows() throws Exception {
+        startRegistered("static");
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        shadowOf(app).clearStartedServices();
+        controller.destroy();
+        controller = null;
+        idle();
+        assertEquals(BleService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+        session.setValue(LoginSession.WAKELOCK_ENABLED, "false");
+        startService();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

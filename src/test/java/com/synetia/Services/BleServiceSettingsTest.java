@@ -23,6 +23,9 @@ public class BleServiceSettingsTest extends ServiceTestSupport {
         assertEquals("500", session.getDeviceId());
         assertEquals("143", session.getUserId());
         assertTrue(session.getValue("LOGIN_DATA").contains("Dock 1"));
+        // Applying the settings reports the restart for monitoring.
+        waitFor(() -> !backend.requests("/monitoring_device_restart").isEmpty());
+        assertEquals("500", backend.requests("/monitoring_device_restart").get(0).getString("device_id"));
 
         // The next start applies the stored settings before the server answers.
         String stored = session.getValue("LOGIN_DATA");
