@@ -39,6 +39,7 @@ public class BleServicePhoneStateTest extends ServiceTestSupport {
 
         waitFor(() -> telemetry("pingpong") != null, 1000);
         assertEquals(0, telemetry("pingpong").getInt("timediff"));
+        assertTrue(telemetry("network").getBoolean("connected"));
         JSONObject battery = telemetry("battery");
         assertEquals(90, battery.getInt("level"));
         assertEquals(TOKEN, backend.requests("/device_status").get(0).getString("app_token"));

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
@@ -257,6 +258,7 @@ public class LandingViewTest extends AppTestSupport {
         view.onRequestPermissionsResult(shadowOf(view).getLastRequestedPermission().requestCode,
                 new String[]{Manifest.permission.BLUETOOTH_SCAN}, new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(ShadowToast.getTextOfLatestToast().contains("permissions"));
+        assertTrue(view.getSystemService(JobScheduler.class).getAllPendingJobs().get(0).isPeriodic());
     }
 
     private LandingView launch() {
