@@ -74,10 +74,15 @@ public class BleServiceEslTest extends ServiceTestSupport {
         assertEquals("failed", acks().get(1).getString("transfer_status"));
         assertEquals(15, uploadError.connections);
 
+        // A label never scanned, or one whose advert is too short to describe it, is not present.
+        deliverScan(scan("DD:33:0A:01:54:98", -55, new byte[]{0x05, 0x09, 'K', 'E', 'S', 'L', 0x05, (byte) 0xFF, 0x4B, 0x4D, 0, 2}));
+        eslPush("DD:33:0A:01:54:98");
         eslPush("DD:33:0A:01:54:99");
-        waitFor(() -> acks().size() == 3, 50);
-        assertEquals("failed", acks().get(2).getString("transfer_status"));
-        assertTrue(acks().get(2).getString("failure_reason").endsWith("not present"));
+        waitFor(() -> acks().size() == 4, 50);
+        for (JSONObject ack : acks().subList(2, 4)) {
+            assertEquals("failed", ack.getString("transfer_status"));
+            assertTrue(ack.getString("failure_reason").endsWith("not present"));
+        }
     }
 
     private void eslPush(String mac) {

@@ -88,23 +88,20 @@ public class BleServicePhoneStateTest extends ServiceTestSupport {
     }
 
     private JSONObject telemetry(String kind) throws Exception {
-        for (JSONObject upload : backend.requests("/device_status")) {
-            JSONArray data = upload.getJSONArray("data");
-            for (int i = 0; i < data.length(); i++) {
-                if (kind.equals(data.getJSONObject(i).optString("telemetry"))) {
-                    return data.getJSONObject(i);
-                }
-            }
-        }
-        return null;
+        return uploaded("/device_status", "data", "telemetry", kind);
     }
 
     private JSONObject posted(String type) throws Exception {
-        for (JSONObject upload : backend.requests("/device_tracking")) {
-            JSONArray data = upload.getJSONArray("log");
-            for (int i = 0; i < data.length(); i++) {
-                if (type.equals(data.getJSONObject(i).optString("type"))) {
-                    return data.getJSONObject(i);
+        return uploaded("/device_tracking", "log", "type", type);
+    }
+
+    /** The first row of the arrays posted to path whose key has the given value. */
+    private JSONObject uploaded(String path, String array, String key, String value) throws Exception {
+        for (JSONObject upload : backend.requests(path)) {
+            JSONArray rows = upload.getJSONArray(array);
+            for (int i = 0; i < rows.length(); i++) {
+                if (value.equals(rows.getJSONObject(i).optString(key))) {
+                    return rows.getJSONObject(i);
                 }
             }
         }
