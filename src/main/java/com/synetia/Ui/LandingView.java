@@ -157,8 +157,9 @@ public class LandingView extends Activity {
                     .setPeriodic(15 * 60 * 1000).build());
         }
 
+        // A registered phone starts the service, which also sends its current details.
         if (loginSession.isLoggedIn()) {
-            startBleService(BleService.ACTION_RUN_SERVICE);
+            startBleService(BleService.ACTION_RequestUpdateViewSetDetails);
             setDetails();
         }
     }

@@ -157,7 +157,7 @@ public class LandingViewTest extends AppTestSupport {
     @Test
     public void detailsFollowTheServiceBroadcasts() throws Exception {
         LandingView view = launchLoggedIn();
-        assertTrue(serviceStartedWith(BleService.ACTION_RUN_SERVICE));
+        assertTrue(serviceStartedWith(BleService.ACTION_RequestUpdateViewSetDetails));
         assertEquals(View.VISIBLE, view.findViewById(R.id.details_layout).getVisibility());
 
         view.sendBroadcast(new Intent(BleService.ACTION_UpdateViewSetDetails).putExtra("LOCATION", "Dock 7")
