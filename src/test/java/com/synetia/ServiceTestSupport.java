@@ -24,6 +24,7 @@ import com.synetia.Utility.MyFireBaseMessagingService;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.function.Predicate;
 import java.util.zip.GZIPInputStream;
 
@@ -127,11 +128,7 @@ public abstract class ServiceTestSupport extends AppTestSupport {
         waitFor(() -> !scanner.getActiveScans().isEmpty());
         Intent fillIn = new Intent();
         fillIn.putExtra(BluetoothLeScanner.EXTRA_CALLBACK_TYPE, 1);
-        ArrayList<ScanResult> list = new ArrayList<>();
-        for (ScanResult r : results) {
-            list.add(r);
-        }
-        fillIn.putParcelableArrayListExtra(BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT, list);
+        fillIn.putParcelableArrayListExtra(BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT, new ArrayList<>(Arrays.asList(results)));
         scanner.getActiveScans().get(scanner.getActiveScans().size() - 1).pendingIntent().send(app, 0, fillIn);
         idle();
     }

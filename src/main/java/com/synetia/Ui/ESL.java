@@ -15,7 +15,6 @@ public class ESL {
     private int dataLength = 0;
     private int uploadStatus = 0;
     private boolean waitForNext = false;
-    private boolean complete = false;
 
     public void setMac(String address) {
         String[] parts = address.split(":");
@@ -62,7 +61,6 @@ public class ESL {
         dataLength = res.length;
         uploadStatus = 0;
         waitForNext = true;
-        complete = false;
         return res;
     }
 
@@ -87,10 +85,8 @@ public class ESL {
         if (uploadStatus == 0x00) {
             ackDataSeq = ((data[2] & 0xFF) << 24) | ((data[3] & 0xFF) << 16) | ((data[4] & 0xFF) << 8) | (data[5] & 0xFF);
             waitForNext = ackDataSeq < dataLength;
-            complete = false;
         } else {
             waitForNext = false;
-            complete = uploadStatus == 0x01;
         }
         return true;
     }
@@ -100,7 +96,7 @@ public class ESL {
     }
 
     public boolean isComplete() {
-        return complete;
+        return uploadStatus == 0x01;
     }
 
     public String errorMessage() {
