@@ -118,6 +118,7 @@ public class BeaconBeanList {
             ArrayList<String> beacon5Sec = beaconTicks.get(minor);
             Integer counter = -1;
             Double rssi = 0.0;
+            Integer buckets = 0;
             Boolean isAllowSend = true;
             Integer txPower = 0;
 
@@ -134,16 +135,17 @@ public class BeaconBeanList {
                         isAllowSend = val.getIsAllowToSend();
                     } else {
                         counter = counter + val.getCounter();
-                        // Running pairwise average weights later buckets more: -60, -70, -80 give
-                        // -75, not -70. isAllowSend comes only from the first bucket seen, txPower
-                        // from the last.
-                        rssi = (rssi + val.getRssi()) / 2;
+                        // Each bucket counts the same in the mean: -60, -70, -80 give -70.
+                        // isAllowSend comes only from the first bucket seen, txPower from the last.
+                        rssi = rssi + val.getRssi();
                     }
+                    buckets++;
                     txPower = val.getTxPower();
                 }
             }
 
             if (counter > -1) {
+                rssi = rssi / buckets;
                 BeaconBean beaconBean = new BeaconBean("", 0, minor.toString(), (int) Math.round(rssi), "", timeSec * 1000, txPower, isAllowSend);
                 double distance = BeaconDistanceCalculation.calculateAccuracy(txPower, rssi) + Constant.CORRECTION_VALUE;
                 // Negative results from the formula plus correction are clamped to zero.

@@ -60,16 +60,14 @@ public class BeaconBleControl {
                 Log.i(TAG, "Device disconnected BEACON");
                 gatt.close();
 
-                // When the callback belongs to an older connection, the current one is closed as
-                // well, so only one handle stays open.
+                // A callback from an older connection only closes that connection.
                 if (gatt != bluetoothGatt) {
-                    bluetoothGatt.close();
+                    return;
                 }
                 bluetoothGatt = null;
                 isBusy = false;
 
-                // Every disconnect reports status false, including the one after a successful
-                // read, so the callback gets two results for a good read.
+                // Reports status false unless a successful read has already taken the callback.
                 if (callback != null) {
                     JSONObject obj = new JSONObject();
                     try {
@@ -101,18 +99,23 @@ public class BeaconBleControl {
                     battery = data[0];
 
                 // Disconnect goes first; the disconnect callback then frees the handle and clears
-                // busy.
+                // busy. The callback is taken before, so the disconnect reports nothing more.
+                onAsynkTaskResult<JSONObject> readCallback = callback;
+                callback = null;
                 gatt.disconnect();
-                if (callback != null) {
+                if (readCallback != null) {
                     JSONObject obj = new JSONObject();
                     try {
                         obj.put("battery", battery);
                         obj.put("status", true);
-                        callback.onResult(obj, null);
+                        readCallback.onResult(obj, null);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
+            } else {
+                // A failed read drops the link, which ends with a status false result.
+                gatt.disconnect();
             }
         }
     };

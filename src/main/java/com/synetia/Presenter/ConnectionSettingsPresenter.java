@@ -92,6 +92,10 @@ public class ConnectionSettingsPresenter {
                 jsonData.put("rabbit_notification_email", param[3]);
                 jsonData.put("rabbit_notification_minute", param[4]);
                 jsonData.put("correction_value", param[5]);
+                // Both are applied as numbers on success, so a value that is not a number fails
+                // here, before anything is sent.
+                Long.parseLong(param[4]);
+                Double.parseDouble(param[5]);
                 jsonData.put("device_type", "android");
                 // Any failure here, including a missing FCM entry, lands in the catch and reports
                 // false with the default message.
@@ -135,8 +139,7 @@ public class ConnectionSettingsPresenter {
                 Toast.makeText(mLandingView, "Settings added successfully..!", Toast.LENGTH_SHORT).show();
 
                 Constant.RABBIT_NOTIFICATION_EMAIL = rabbit_notification_email;
-                // These parses run on the main thread outside any try; a non-numeric minute or
-                // correction value (for example "5m") throws here, after the success toast.
+                // Both values were checked as numbers before sending.
                 Constant.PUSH_AND_EMAIL_TIME_INTERVAL = Long.parseLong(rabbit_notification_minute);
                 Constant.CORRECTION_VALUE = Double.parseDouble(correction_value);
 

@@ -114,8 +114,8 @@ public class SendDeviceInfoPresenter {
                 jsonData.put("company_id", param[1]);
                 jsonData.put("slave_company_id", param[2]);
                 jsonData.put("portable_reading_device", param[3]);
-                jsonData.put("location", param[4]);
-                jsonData.put("description", param[5]);
+                jsonData.put("location", param[5]);
+                jsonData.put("description", param[4]);
                 jsonData.put("layout_id", param[6]);
                 jsonData.put("location_x", param[7]);
                 jsonData.put("location_y", param[8]);

@@ -85,7 +85,7 @@ public class SendRabbitMQPresenter {
                 long difference = Calendar.getInstance().getTimeInMillis();
 
                 // Throttle the failure toast
-                if ((difference - Constant.TIME_DIFFERENCE) > 30) {
+                if ((difference - Constant.TIME_DIFFERENCE) > 30 * 1000) {
                     Toast.makeText(landingView, error_msg, Toast.LENGTH_SHORT).show();
 
                     Constant.TIME_DIFFERENCE = difference;

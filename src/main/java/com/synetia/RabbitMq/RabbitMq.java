@@ -12,7 +12,8 @@ import com.synetia.Utility.onAsynkTaskResult;
 
 /**
  * Holds one connection and channel and tracks whether a publish can be attempted. isReadyToSend
- * and isBusy are only changed from the task callback, which runs on the main thread.
+ * is only changed from the task callback, which runs on the main thread; createChannel is also
+ * called from send tasks' background threads, so it is synchronized.
  */
 public class RabbitMq {
 
@@ -24,7 +25,7 @@ public class RabbitMq {
 
     private String TAG = "RMQ";
     private boolean isReadyToSend = false;
-    private boolean isBusy = false;
+    private volatile boolean isBusy = false;
 
     private long timestamp = 0;
 
@@ -79,7 +80,7 @@ public class RabbitMq {
      * Skipped while a previous create or close task is still running, so two tasks never race on
      * the same connection. closeChannel does not check this.
      */
-    public void createChannel() {
+    public synchronized void createChannel() {
         if (isBusy)
             return;
 

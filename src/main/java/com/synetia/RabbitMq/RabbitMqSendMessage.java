@@ -22,11 +22,6 @@ public class RabbitMqSendMessage {
     private RabbitMq rabbitMq;
 
     private String TAG = "RMQ";
-    /**
-     * Shared by all tasks from this instance, so overlapping sends can overwrite each other's
-     * error.
-     */
-    private Exception error;
 
     private String slave_company_id;
     private String location;
@@ -71,6 +66,10 @@ public class RabbitMqSendMessage {
         private String exchange;
         private String routingKey;
         private String message;
+        /**
+         * Each task keeps its own error, so overlapping sends cannot overwrite each other's.
+         */
+        private Exception error;
 
         public RabbitMqSendMessageTask(String exchange, String routingKey, String message) {
             this.exchange = exchange;

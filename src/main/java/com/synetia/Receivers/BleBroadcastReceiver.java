@@ -34,6 +34,9 @@ public class BleBroadcastReceiver extends BroadcastReceiver
             for (ScanResult r : parcelableArrayListExtra)
             {
                 ScanRecord record = r.getScanRecord();
+                // A result without a scan record has nothing to check.
+                if (record == null)
+                    continue;
                 String dname = r.getDevice().getAddress();
                 String sname = record.getDeviceName();
                 // The device name is null when the advertisement carries no name field, so it is

@@ -99,11 +99,13 @@ public class GPSTracker implements LocationListener
             }
             else
             {
-                // Both providers are always requested. The allowGps and allowNetwork flags filter
-                // results later, in onLocationChanged.
-                locationManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, updateTimeInterval, distance, this );
+                // Both providers are requested where the device has them. The allowGps and
+                // allowNetwork flags filter results later, in onLocationChanged.
+                if ( locationManager.getAllProviders().contains( LocationManager.GPS_PROVIDER ) )
+                    locationManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, updateTimeInterval, distance, this );
 
-                locationManager.requestLocationUpdates( LocationManager.NETWORK_PROVIDER, updateTimeInterval, distance, this );
+                if ( locationManager.getAllProviders().contains( LocationManager.NETWORK_PROVIDER ) )
+                    locationManager.requestLocationUpdates( LocationManager.NETWORK_PROVIDER, updateTimeInterval, distance, this );
 
                 if ( isGpsEnabled() )
                 {

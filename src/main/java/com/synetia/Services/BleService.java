@@ -152,7 +152,7 @@ public class BleService extends Service implements SensorEventListener {
     private DatabaseTelemetry dbTelemetry;
     private BeaconsToSend beaconsToSend;
     private BeaconBleControl beaconBleControl;
-    private ArrayList<String> rabbitMessageToSend;
+    private List<String> rabbitMessageToSend;
     private ArrayList<GpsLocationBean> gpsMessagesToSend;
     private BeaconBeanList beaconBeans;
     private LoginSession loginSession;
@@ -200,6 +200,9 @@ public class BleService extends Service implements SensorEventListener {
                     if (result.indexOf("tm01") == 0) {
                         beaconBatteryBeans.clear();
                         Log.i("RMQ", "Result after asynk, removed TM01 data");
+                        // The TM01 send is not part of the send loop, which may have a message in
+                        // flight, so the loop is left as it is.
+                        return;
                     } else if (result.indexOf("gps02") == 0) {
                         db.deleteMessages(-1, -1, "gps_messages");
                         Log.i("RMQ", "Result after asynk, removed GPS, now: " + db.countGpsMessages());
@@ -211,9 +214,8 @@ public class BleService extends Service implements SensorEventListener {
                     }
                 }
             }
-            // Runs whether the send succeeded or failed, so the send loop never stalls on an
-            // error. It uses the 50 ms delay while anything is still queued and the 1 s delay
-            // otherwise.
+            // Runs after a failed send too, so the send loop never stalls on an error. It uses
+            // the 50 ms delay while anything is still queued and the 1 s delay otherwise.
             runTimerTaskSendBeaconsDataOnce(rabbitMessageToSend.size() > 0 || db.countGpsMessages() > 0);
         }
     };
@@ -485,7 +487,8 @@ public class BleService extends Service implements SensorEventListener {
 
         beaconsToSend = new BeaconsToSend();
         beaconBeans = new BeaconBeanList(beaconsToSend);
-        rabbitMessageToSend = new ArrayList<>();
+        // The tick timer adds while the main thread sends and removes.
+        rabbitMessageToSend = Collections.synchronizedList(new ArrayList<>());
         gpsMessagesToSend = new ArrayList<>();
         timeLastGpsMessagesPreparedToSend = System.currentTimeMillis();
         batteryBeans = new ConcurrentHashMap<>();
@@ -535,7 +538,8 @@ public class BleService extends Service implements SensorEventListener {
         if (receiver == null) {
             receiver = new NewBleDeviceToCheckBroadcastReceiver();
             IntentFilter intentfilter = new IntentFilter("com.synetia.Ui.ActionBleDeviceToCheck");
-            registerReceiver(receiver, intentfilter);
+            // Only this app's own scan receiver may hand results on.
+            ContextCompat.registerReceiver(this, receiver, intentfilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
 
         if (bluetoothStateBroadcastReceiver == null) {
@@ -769,6 +773,11 @@ public class BleService extends Service implements SensorEventListener {
 
             handlerRepeat.removeCallbacks(rCheckNewVersion);
             rCheckNewVersion = null;
+        }
+        if (rIsAppAllowed != null) {
+
+            handlerRepeat.removeCallbacks(rIsAppAllowed);
+            rIsAppAllowed = null;
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -1099,7 +1108,7 @@ public class BleService extends Service implements SensorEventListener {
                     appMsg.put("company_id", company_id);
                     appMsg.put("type", "phone");
                     appMsg.put("device", device_id);
-                    appMsg.put("battery_status", batLevel);
+                    appMsg.put("battery_status", batPercent);
                     appMsg.put("connected", isPlugged);
                     appMsg.put("charging", !isDischarging);
 
@@ -2021,7 +2030,7 @@ public class BleService extends Service implements SensorEventListener {
         newVersionCheckPresenter.checkForNewVersion(new onAsynkTaskResult<String>() {
             @Override
             public void onResult(String result, Exception e) {
-                if (result.compareTo("5.5.1") > 0) {
+                if (LoginSession.compareVersions(result, "5.5.1") > 0) {
                     loginSession.setMinAppVersionAllowed(result);
                 }
                 runNewVersionCheck(2 * 60 * 60 * 1000);
@@ -2735,7 +2744,7 @@ public class BleService extends Service implements SensorEventListener {
         lastAccelerometerActive = System.currentTimeMillis();
 
         // Converts the sensor timestamp from nanoseconds to milliseconds with integer division.
-        long timestampInMillis = Math.round((event.timestamp / 1000) / 1000);
+        long timestampInMillis = (event.timestamp / 1000) / 1000;
 
         if (previousSensorEvent_timestamp == 0) {
             previousSensorEvent_timestamp = timestampInMillis;

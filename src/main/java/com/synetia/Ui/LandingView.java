@@ -231,9 +231,9 @@ public class LandingView extends Activity {
                 .setPositiveButton("Register", (d, w) -> {
                     int position = spLayout.getSelectedItemPosition();
                     String layoutId = position < 0 ? "" : mLayoutBean.get(position).getLayout_id();
-                    // The presenter sends its 5th value as "location" and its 6th as "description".
+                    // The presenter sends its 5th value as "description" and its 6th as "location".
                     new SendDeviceInfoPresenter().callSendDeviceInfoServer(this, user_id, company_id, slave_company_id,
-                            value(form, "reading device"), value(form, "location"), value(form, "description"), layoutId,
+                            value(form, "reading device"), value(form, "description"), value(form, "location"), layoutId,
                             value(form, "location x"), value(form, "location y"), value(form, "min distance"),
                             value(form, "max distance"), value(form, "data transfer period"), value(form, "scan period"),
                             loginSession.getPhoneMac(), loginSession.getPhoneSerial(), loginSession.getPhoneImei());

@@ -68,15 +68,13 @@ public class EslBleControl {
                 gatt.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 Log.i(TAG, "Device disconnected ESL");
-                // Both this gatt and a different stored one are closed; the stored one must not be
-                // null here when they differ.
+                // A callback from an older connection only closes that connection.
                 gatt.close();
                 if (gatt != EslBleControl.this.bluetoothGatt) {
-                    EslBleControl.this.bluetoothGatt.close();
+                    return;
                 }
                 EslBleControl.this.bluetoothGatt = null;
-                // A disconnect always reports status false, even after a completed upload has
-                // already reported true.
+                // Reports status false unless a completed upload has already taken the callback.
                 EslBleControl.this.isBusy = false;
 
                 if (EslBleControl.this.callback != null) {
@@ -143,16 +141,19 @@ public class EslBleControl {
                 } else {
                     if (esl.isComplete()) {
                         Log.i(TAG, "COMPLETE");
+                        // Taken before disconnecting, so the disconnect reports nothing more.
+                        onAsynkTaskResult<JSONObject> uploadCallback = EslBleControl.this.callback;
+                        EslBleControl.this.callback = null;
                         gatt.disconnect();
 
-                        if (EslBleControl.this.callback != null) {
+                        if (uploadCallback != null) {
                             JSONObject obj = new JSONObject();
                             try {
                                 obj.put("mac", eslMAC);
                                 obj.put("picture", eslPicture);
                                 obj.put("status", true);
 
-                                EslBleControl.this.callback.onResult(obj, null);
+                                uploadCallback.onResult(obj, null);
                             } catch (Exception exc) {
                                 exc.printStackTrace();
                             }
@@ -261,6 +262,7 @@ public class EslBleControl {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (bluetoothGatt == null) return;
                 BluetoothGattService gatt = bluetoothGatt.getService(eslService);
                 BluetoothGattCharacteristic characteristic = gatt.getCharacteristic(eslCharRead);
                 bluetoothGatt.readCharacteristic(characteristic);
@@ -291,6 +293,7 @@ public class EslBleControl {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (bluetoothGatt == null) return;
                 BluetoothGattService gatt = bluetoothGatt.getService(eslService);
                 BluetoothGattCharacteristic characteristic = gatt.getCharacteristic(eslCharRead);
                 bluetoothGatt.readCharacteristic(characteristic);
@@ -376,6 +379,11 @@ public class EslBleControl {
         if(bluetoothGatt == null) return;
 
         BluetoothGattService gatt = bluetoothGatt.getService(eslService);
+        // Without the service the link is dropped, which ends the upload with status false.
+        if(gatt == null) {
+            bluetoothGatt.disconnect();
+            return;
+        }
         BluetoothGattCharacteristic characteristic = gatt.getCharacteristic(eslCharRead);
         if(characteristic==null) return;
         if(bluetoothGatt.setCharacteristicNotification(characteristic, true)){

@@ -269,8 +269,9 @@ public class LoginSession {
             // Equal start and end, including the default 0 and 0, always counts as enabled.
             if (! (end > start)) enabled = true;
             else {
-                // The start minute itself counts as enabled and the end minute does not.
-                if (start >= time_now_min || time_now_min > end) enabled = true;
+                // As in the wrapping branch, the start minute is inside the window and the end
+                // minute is not.
+                if (time_now_min < start || time_now_min >= end) enabled = true;
             }
         }
 
@@ -294,8 +295,7 @@ public class LoginSession {
     }
 
     /**
-     * An unset minimum means no new version. Any other value that differs from "5.5.1" counts as
-     * new, even an older one, because only equality is tested.
+     * An unset minimum means no new version. Only a minimum newer than "5.5.1" counts as new.
      */
     public boolean isNewVersionPresent() {
         boolean present = true;
@@ -304,10 +304,29 @@ public class LoginSession {
 
         if (min_ver_needed_from_setting.equals(DEFAULT_EMPTY_STRING_VALUE)) return false;
 
-        int cmp = min_ver_needed_from_setting.compareTo("5.5.1");
-        if (cmp == 0) present = false;
+        int cmp = compareVersions(min_ver_needed_from_setting, "5.5.1");
+        if (cmp <= 0) present = false;
 
         return present;
+    }
+
+    /**
+     * Compares dotted versions part by part as numbers, so "5.10" comes after "5.5.1". A part
+     * counts by its leading digits, and a missing part or one without digits counts as 0, so an
+     * empty or "Not Found" answer comes before any version.
+     */
+    public static int compareVersions(String a, String b) {
+        String[] pa = a.split("\\."), pb = b.split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            int cmp = Integer.compare(versionPart(pa, i), versionPart(pb, i));
+            if (cmp != 0) return cmp;
+        }
+        return 0;
+    }
+
+    private static int versionPart(String[] parts, int i) {
+        String digits = i < parts.length ? parts[i].replaceAll("\\D.*", "") : "";
+        return digits.isEmpty() ? 0 : Integer.parseInt(digits);
     }
 
 

@@ -42,9 +42,8 @@ public class MyFireBaseMessagingService extends FirebaseMessagingService {
         if (remoteMessage.getData().size() > 0) {
             Log.i("ONOFF", this.getClass().getSimpleName() + " Payload " + remoteMessage.getData());
             Log.i(TAG, "From: " + remoteMessage.getFrom() + " Payload: " + remoteMessage.getData());
-            // A data payload without "Type" leaves this null, and the check below would then
-            // throw.
-            String message_type = remoteMessage.getData().get("Type");
+            // A data payload without "Type" gets "", which no case below takes, so it is dropped.
+            String message_type = remoteMessage.getData().getOrDefault("Type", "");
 
             LoginSession ls = new LoginSession(this);
             boolean serviceEnabled = ls.isServiceEnabled();

@@ -16,7 +16,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.synetia.ServiceTestSupport;
+import com.synetia.Utility.EslBleControl;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
@@ -58,6 +60,20 @@ public class BleServiceEslTest extends ServiceTestSupport {
     }
 
     @Test
+    public void completedUploadIsReportedOnce() throws Exception {
+        Label label = new Label(0x00, 0x01);
+        EslBleControl control = new EslBleControl(app);
+        control.setEslDevice(label.device);
+        control.setMAC(MAC);
+        control.setPicture("00FF00FF", 3);
+        List<JSONObject> results = new ArrayList<>();
+        control.upload((result, e) -> results.add(result));
+        waitFor(() -> !control.isBusy(), 100);
+        assertEquals(1, results.size());
+        assertTrue(results.get(0).getBoolean("status"));
+    }
+
+    @Test
     public void labelThatRefusesEndsInAFailureAckOnceAttemptsAreUsedUp() throws Exception {
         startRegistered("static");
         Label refusing = new Label(0x01, 0x01);
@@ -74,12 +90,26 @@ public class BleServiceEslTest extends ServiceTestSupport {
         assertEquals("failed", acks().get(1).getString("transfer_status"));
         assertEquals(15, uploadError.connections);
 
+        // A label that drops the link right after auth step 1 or 2, or lacks the ESL service.
+        for (int i = 0; i < 3; i++) {
+            String mac = "DD:33:0A:01:54:8" + (6 + i);
+            Label dropping = new Label(0x00, 0x01, mac);
+            dropping.dropOnWrite = i < 2 ? i + 1 : 0;
+            dropping.withoutService = i == 2;
+            deliverScan(kesl(dropping.device, 2, 76, -60, -55));
+            eslPush(mac);
+            int count = 3 + i;
+            waitFor(() -> acks().size() == count, 500);
+            assertEquals("failed", acks().get(2 + i).getString("transfer_status"));
+            assertEquals(15, dropping.connections);
+        }
+
         // A label never scanned, or one whose advert is too short to describe it, is not present.
         deliverScan(scan("DD:33:0A:01:54:98", -55, new byte[]{0x05, 0x09, 'K', 'E', 'S', 'L', 0x05, (byte) 0xFF, 0x4B, 0x4D, 0, 2}));
         eslPush("DD:33:0A:01:54:98");
         eslPush("DD:33:0A:01:54:99");
-        waitFor(() -> acks().size() == 4, 50);
-        for (JSONObject ack : acks().subList(2, 4)) {
+        waitFor(() -> acks().size() == 7, 50);
+        for (JSONObject ack : acks().subList(5, 7)) {
             assertEquals("failed", ack.getString("transfer_status"));
             assertTrue(ack.getString("failure_reason").endsWith("not present"));
         }
@@ -98,10 +128,11 @@ public class BleServiceEslTest extends ServiceTestSupport {
     /**
      * Plays a label over Robolectric's GATT shadow: answers both auth steps (step 2 with the
      * given status) and acknowledges each picture chunk, the last one with the given status; after
-     * a refusal or an upload error has been read, it drops the link.
+     * a refusal or an upload error has been read, it drops the link. It can also drop the link
+     * right after a written command of type dropOnWrite, or offer its characteristics under the
+     * battery service instead of the ESL one.
      */
     static class Label extends BluetoothGattCallback implements ShadowBluetoothDevice.BluetoothGattConnectionInterceptor {
-        static final byte[] CHALLENGE = {0x11, 0x22, 0x33, 0x44};
         final BluetoothDevice device;
         final byte[] mac = new byte[6];
         final int authStatus;
@@ -112,6 +143,8 @@ public class BleServiceEslTest extends ServiceTestSupport {
         BluetoothGattCallback app;
         BluetoothGattCharacteristic read;
         boolean dropAfterRead;
+        int dropOnWrite;
+        boolean withoutService;
 
         Label(int authStatus, int lastChunkStatus) {
             this(authStatus, lastChunkStatus, MAC);
@@ -134,7 +167,7 @@ public class BleServiceEslTest extends ServiceTestSupport {
             connections++;
             app = shadowOf(gatt).getGattCallback();
             shadowOf(gatt).setGattCallback(this);
-            BluetoothGattService service = new BluetoothGattService(uuid("fea0"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            BluetoothGattService service = new BluetoothGattService(uuid(withoutService ? "180f" : "fea0"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
             BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(uuid("fea1"),
                     BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE);
             read = new BluetoothGattCharacteristic(uuid("fea2"),
@@ -150,12 +183,14 @@ public class BleServiceEslTest extends ServiceTestSupport {
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
             byte[] v = c.getValue();
+            // A fresh challenge on each connection.
+            byte[] challenge = {0x11, 0x22, 0x33, (byte) connections};
             if (v[0] == 0x01) {
-                read.setValue(new byte[]{(byte) 0x81, CHALLENGE[0], CHALLENGE[1], CHALLENGE[2], CHALLENGE[3]});
+                read.setValue(new byte[]{(byte) 0x81, challenge[0], challenge[1], challenge[2], challenge[3]});
             } else if (v[0] == 0x02) {
                 boolean ok = authStatus == 0;
                 for (int i = 0; i < 4; i++) {
-                    ok &= v[i + 1] == (byte) (CHALLENGE[i] ^ mac[i]);
+                    ok &= v[i + 1] == (byte) (challenge[i] ^ mac[i]);
                 }
                 read.setValue(new byte[]{(byte) 0x82, (byte) (ok ? 0 : 1)});
                 dropAfterRead = !ok;
@@ -171,6 +206,9 @@ public class BleServiceEslTest extends ServiceTestSupport {
                 read.setValue(new byte[]{(byte) 0x83, (byte) status2, (byte) (next >> 24), (byte) (next >> 16), (byte) (next >> 8), (byte) next});
                 later(() -> app.onCharacteristicChanged(gatt, read));
                 dropAfterRead = status2 > 1;
+            }
+            if (v[0] == dropOnWrite) {
+                later(gatt::disconnect);
             }
             app.onCharacteristicWrite(g, c, status);
         }

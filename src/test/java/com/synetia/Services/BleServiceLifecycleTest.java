@@ -25,6 +25,7 @@ import com.synetia.Utility.LoginSession;
 import com.synetia.Utility.OnStartReceiver;
 
 import java.lang.reflect.Constructor;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
 
@@ -92,6 +93,11 @@ public class BleServiceLifecycleTest extends ServiceTestSupport {
         controller = null;
         idle();
         assertEquals(BleService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        // The destroyed instance's minute check is gone, so switching the app off shuts nothing down.
+        session.setAppShouldBeOff(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertFalse(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> BleService.ACTION_ShutdownApplication.equals(i.getAction())));
+        session.setAppShouldBeOff(false);
 
         session.setValue(LoginSession.WAKELOCK_ENABLED, "false");
         startService();

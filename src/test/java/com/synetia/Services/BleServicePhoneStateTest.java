@@ -33,7 +33,7 @@ public class BleServicePhoneStateTest extends ServiceTestSupport {
         waitFor(() -> !phoneReports().isEmpty(), 200);
         JSONObject report = phoneReports().get(0);
         assertEquals("500", report.getString("device"));
-        assertEquals(45, report.getInt("battery_status"));
+        assertEquals(90, report.getInt("battery_status"));
         assertFalse(report.getBoolean("connected"));
         assertFalse(report.getBoolean("charging"));
 

@@ -85,6 +85,8 @@ public class BleServicePushTest extends ServiceTestSupport {
         assertEquals(app.getString(R.string.default_notification_channel_id), notification.getChannelId());
         assertNotNull(manager.getNotificationChannel(notification.getChannelId()));
         assertTrue(shadowOf(notification.contentIntent).isImmutable());
+        // A data push without a type is dropped.
+        assertNull(push("Location", "Dock 9"));
     }
 
     @Test

@@ -201,6 +201,15 @@ public class LandingViewTest extends AppTestSupport {
         assertEquals("ops@example.com", Constant.RABBIT_NOTIFICATION_EMAIL);
         assertEquals(10, Constant.PUSH_AND_EMAIL_TIME_INTERVAL);
         assertEquals(0.3, Constant.CORRECTION_VALUE, 0);
+
+        // A correction value that is not a number is neither sent nor applied.
+        view.findViewById(R.id.btn_connection_settings).performClick();
+        dialog = awaitDialog();
+        field(dialog, "correction value").setText("0,5");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("Something is wrong"));
+        assertEquals(1, backend.requests("/rabbitmq_connection_settings").size());
+        assertEquals(0.3, Constant.CORRECTION_VALUE, 0);
     }
 
     @Test
