@@ -55,6 +55,9 @@ public class BleServiceLifecycleTest extends ServiceTestSupport {
         session.setScheduleUpdateTimeEnd((minute + 10) % 1440);
         assertFalse(session.runByScheduleEnabled());
         assertTrue(session.isServiceEnabled());
+        // An older minimum is no new version.
+        session.setMinAppVersionAllowed("5.4.0");
+        assertTrue(session.isServiceEnabled());
         session.setMinAppVersionAllowed("5.6.0");
         assertFalse(session.isServiceEnabled());
         assertTrue(session.getAutoupdateState());
