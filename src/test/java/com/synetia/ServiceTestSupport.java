@@ -6,6 +6,8 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -34,6 +36,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 /**
@@ -202,5 +205,28 @@ public abstract class ServiceTestSupport extends AppTestSupport {
             return false;
         }, step);
         return found[0];
+    }
+
+    /**
+     * A device over Robolectric's GATT shadow: takes the place of the app's callback on each new
+     * connection and passes connection and discovery on to it; subclasses answer the rest.
+     */
+    public abstract static class GattPeer extends BluetoothGattCallback implements ShadowBluetoothDevice.BluetoothGattConnectionInterceptor {
+        public BluetoothGattCallback app;
+
+        protected void intercept(BluetoothGatt gatt) {
+            app = shadowOf(gatt).getGattCallback();
+            shadowOf(gatt).setGattCallback(this);
+        }
+
+        @Override
+        public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+            app.onConnectionStateChange(g, status, newState);
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt g, int status) {
+            app.onServicesDiscovered(g, status);
+        }
     }
 }

@@ -11,6 +11,8 @@ import android.util.Log;
 
 import androidx.core.content.ContextCompat;
 
+import java.util.List;
+
 /**
  * Listens to both GPS and network providers and forwards each new location once, dropping
  * unchanged repeats that arrive within one minute.
@@ -101,10 +103,11 @@ public class GPSTracker implements LocationListener
             {
                 // Both providers are requested where the device has them. The allowGps and
                 // allowNetwork flags filter results later, in onLocationChanged.
-                if ( locationManager.getAllProviders().contains( LocationManager.GPS_PROVIDER ) )
+                List<String> providers = locationManager.getAllProviders();
+                if ( providers.contains( LocationManager.GPS_PROVIDER ) )
                     locationManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, updateTimeInterval, distance, this );
 
-                if ( locationManager.getAllProviders().contains( LocationManager.NETWORK_PROVIDER ) )
+                if ( providers.contains( LocationManager.NETWORK_PROVIDER ) )
                     locationManager.requestLocationUpdates( LocationManager.NETWORK_PROVIDER, updateTimeInterval, distance, this );
 
                 if ( isGpsEnabled() )

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
@@ -25,7 +24,6 @@ import java.util.UUID;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 
 public class BleServiceEslTest extends ServiceTestSupport {
     static final String MAC = "DD:33:0A:01:54:84";
@@ -132,7 +130,7 @@ public class BleServiceEslTest extends ServiceTestSupport {
      * right after a written command of type dropOnWrite, or offer its characteristics under the
      * battery service instead of the ESL one.
      */
-    static class Label extends BluetoothGattCallback implements ShadowBluetoothDevice.BluetoothGattConnectionInterceptor {
+    static class Label extends GattPeer {
         final BluetoothDevice device;
         final byte[] mac = new byte[6];
         final int authStatus;
@@ -140,7 +138,6 @@ public class BleServiceEslTest extends ServiceTestSupport {
         byte[] received = new byte[0];
         int connections;
         BluetoothGatt gatt;
-        BluetoothGattCallback app;
         BluetoothGattCharacteristic read;
         boolean dropAfterRead;
         int dropOnWrite;
@@ -165,8 +162,7 @@ public class BleServiceEslTest extends ServiceTestSupport {
         public void onNewGattConnection(BluetoothGatt gatt) {
             this.gatt = gatt;
             connections++;
-            app = shadowOf(gatt).getGattCallback();
-            shadowOf(gatt).setGattCallback(this);
+            intercept(gatt);
             BluetoothGattService service = new BluetoothGattService(uuid(withoutService ? "180f" : "fea0"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
             BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(uuid("fea1"),
                     BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE);
@@ -211,16 +207,6 @@ public class BleServiceEslTest extends ServiceTestSupport {
                 later(gatt::disconnect);
             }
             app.onCharacteristicWrite(g, c, status);
-        }
-
-        @Override
-        public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-            app.onConnectionStateChange(g, status, newState);
-        }
-
-        @Override
-        public void onServicesDiscovered(BluetoothGatt g, int status) {
-            app.onServicesDiscovered(g, status);
         }
 
         @Override

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
@@ -29,7 +28,6 @@ import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 
 public class BleServiceLocationAndBatteryTest extends ServiceTestSupport {
 
@@ -118,11 +116,10 @@ public class BleServiceLocationAndBatteryTest extends ServiceTestSupport {
      * A beacon over Robolectric's GATT shadow: its battery service holds 87, and each read ends
      * with readStatus. While answer is false it does not connect on its own.
      */
-    static class Beacon extends BluetoothGattCallback implements ShadowBluetoothDevice.BluetoothGattConnectionInterceptor {
+    static class Beacon extends GattPeer {
         final BluetoothDevice device;
         int readStatus = BluetoothGatt.GATT_SUCCESS;
         boolean answer = true;
-        BluetoothGattCallback app;
 
         Beacon(String mac) {
             device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
@@ -131,8 +128,7 @@ public class BleServiceLocationAndBatteryTest extends ServiceTestSupport {
 
         @Override
         public void onNewGattConnection(BluetoothGatt gatt) {
-            app = shadowOf(gatt).getGattCallback();
-            shadowOf(gatt).setGattCallback(this);
+            intercept(gatt);
             BluetoothGattService service = new BluetoothGattService(UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb"),
                     BluetoothGattService.SERVICE_TYPE_PRIMARY);
             BluetoothGattCharacteristic level = new BluetoothGattCharacteristic(UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb"),
@@ -143,16 +139,6 @@ public class BleServiceLocationAndBatteryTest extends ServiceTestSupport {
             if (answer) {
                 new Handler(Looper.getMainLooper()).post(gatt::connect);
             }
-        }
-
-        @Override
-        public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-            app.onConnectionStateChange(g, status, newState);
-        }
-
-        @Override
-        public void onServicesDiscovered(BluetoothGatt g, int status) {
-            app.onServicesDiscovered(g, status);
         }
 
         @Override
