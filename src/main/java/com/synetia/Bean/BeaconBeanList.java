@@ -25,7 +25,7 @@ public class BeaconBeanList {
 
     public HashMap<Integer/*MINOR*/, ArrayList<String/*DIST/COUNTER*/>> beaconTicks = null;
 
-    public static final String actionActionBleBeaconsToShow = "com.synetia.Ui.ActionBleBeaconsToShow";
+    public static final String actionBleBeaconsToShow = "com.synetia.Ui.ActionBleBeaconsToShow";
     private BeaconDistanceCalculation distanceCalculation;
 
     public BeaconBeanList(BeaconsToSend beaconsToSend) {
@@ -123,12 +123,12 @@ public class BeaconBeanList {
             Integer txPower = 0;
 
             while (it.hasNext()) {
-                Map.Entry<Long, BeaconStatValue> rssiAxec = it.next();
-                long delta = (timeSec - rssiAxec.getKey()) * 1000;
+                Map.Entry<Long, BeaconStatValue> secondStat = it.next();
+                long delta = (timeSec - secondStat.getKey()) * 1000;
                 // Bucket ages are whole-second multiples of 1000 ms; with timeMs 5000 the current
                 // second plus five earlier ones qualify.
                 if (0 <= delta && delta <= timeMs) {
-                    BeaconStatValue val = rssiAxec.getValue();
+                    BeaconStatValue val = secondStat.getValue();
                     if (counter == -1) {
                         counter = val.getCounter();
                         rssi = val.getRssi();

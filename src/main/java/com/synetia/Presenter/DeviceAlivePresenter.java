@@ -33,7 +33,7 @@ public class DeviceAlivePresenter extends AsyncTask<String, Void, Boolean> {
     }
 
     @Override
-    protected Boolean doInBackground(String... lat_longs) {
+    protected Boolean doInBackground(String... params) {
 
         // No request is sent before the device is registered to a company.
         if(loginSession.getCompanyId().isEmpty()){

@@ -29,7 +29,7 @@ public class EslPictureDownloadPresenter extends AsyncTask<String, Void, JSONObj
     }
 
     @Override
-    protected JSONObject doInBackground(String... lat_longs) {
+    protected JSONObject doInBackground(String... params) {
 
         // Stays null when the server reports an error or the request throws; error is set only in
         // the second case.

@@ -26,7 +26,7 @@ public class SendAnroidLogs extends AsyncTask<String, Void, JSONObject>  {
     }
 
     @Override
-    protected JSONObject doInBackground(String... lat_longs) {
+    protected JSONObject doInBackground(String... params) {
 
         // Null unless the server returns is_error 0; error is set only when the request throws.
         JSONObject jsonObject = null;

@@ -47,7 +47,7 @@ public class BleBroadcastReceiver extends BroadcastReceiver
                     Log.i("ESLE", "BG 2:  " + dname + " NO NAME");
 
                 // Handed on to BleService, which checks the device.
-                Intent toCheck = new Intent(CheckBleDeviceParams.actionActionBleDeviceToCheck);
+                Intent toCheck = new Intent(CheckBleDeviceParams.actionBleDeviceToCheck);
                 toCheck.putExtra("value", r);
                 toCheck.setPackage("com.synetia.Ui");
                 context.sendBroadcast(toCheck);

@@ -135,13 +135,13 @@ public class BleService extends Service implements SensorEventListener {
     private final int NOTIFICATION_ID = 123;
     private final String FOREGROUNG_NOTIFICATION_ID = "FOREGROUNG_NOTIFICATION_ID";
 
-    boolean prev1 = false;
-    boolean prev2 = true;
-    boolean prev3 = true;
-    boolean prev4 = false;
-    int prev5 = 3;
-    int prev6 = 40;
-    boolean prev7 = true;
+    boolean prevInteractive = false;
+    boolean prevDeviceIdleMode = true;
+    boolean prevPowerSaveMode = true;
+    boolean prevIgnoringBatteryOptimizations = false;
+    int prevLocationPowerSaveMode = 3;
+    int prevAppStandbyBucket = 40;
+    boolean prevAppInactive = true;
 
     private RabbitMq rabbitMq;
     private RabbitMqSendMessage rabbitMqSendMessage;
@@ -431,7 +431,7 @@ public class BleService extends Service implements SensorEventListener {
     private Runnable rEnableBluetooth;
     private Runnable rReadDevice;
     private ScanCallback scanCallback;
-    private Intent intentBleServiceBroadcasrReceiver;
+    private Intent intentBleBroadcastReceiver;
     private Runnable currentScan;
     private Runnable rLogsSendTick;
     private long timeLastGpsMessagesPreparedToSend = 0;
@@ -666,8 +666,8 @@ public class BleService extends Service implements SensorEventListener {
         androidLogWebApiCall("BT_SCAN_STOP", "0", "0");
         // Stops the PendingIntent scan (O and later) and the callback scan (older). The references
         // are cleared so the next connectToServiceBeacon starts clean.
-        if (intentBleServiceBroadcasrReceiver != null) {
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intentBleServiceBroadcasrReceiver, getPendingFlags());
+        if (intentBleBroadcastReceiver != null) {
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intentBleBroadcastReceiver, getPendingFlags());
             if (pendingIntent != null) {
                 BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
                 if (btAdapter != null) {
@@ -680,7 +680,7 @@ public class BleService extends Service implements SensorEventListener {
                 }
                 pendingIntent.cancel();
             }
-            intentBleServiceBroadcasrReceiver = null;
+            intentBleBroadcastReceiver = null;
         }
 
         if (scanCallback != null) {
@@ -1260,10 +1260,10 @@ public class BleService extends Service implements SensorEventListener {
         filters.add(scanFilter);
         ScanFilter scanFilter1 = new ScanFilter.Builder().setManufacturerData(76, new byte[]{}).build();// ibeacon   0x4c  ManufacturerData
         filters.add(scanFilter1);
-        ParcelUuid mUuid2 = null;
-        mUuid2 = ParcelUuid.fromString("0000feaa-0000-1000-8000-00805f9b34fb");// eddystone
-        ScanFilter scanFilter2 = new ScanFilter.Builder().setServiceUuid(mUuid2).build();// Eddystone UUID  FEAA
-        if (mUuid2 != null) {
+        ParcelUuid eddystoneUuid = null;
+        eddystoneUuid = ParcelUuid.fromString("0000feaa-0000-1000-8000-00805f9b34fb");// eddystone
+        ScanFilter scanFilter2 = new ScanFilter.Builder().setServiceUuid(eddystoneUuid).build();// Eddystone UUID  FEAA
+        if (eddystoneUuid != null) {
             filters.add(scanFilter2);
         }
 
@@ -1279,13 +1279,13 @@ public class BleService extends Service implements SensorEventListener {
 
 
         // From Android O on, scan results are delivered through a PendingIntent to
-        // BleServiceBroadcasrReceiver instead of a callback. stopBluetoothScanning rebuilds an
+        // BleBroadcastReceiver instead of a callback. stopBluetoothScanning rebuilds an
         // equal PendingIntent (request code 0, same intent) so the system can match and stop this
         // scan.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            intentBleServiceBroadcasrReceiver = new Intent(this, BleBroadcastReceiver.class);
-            intentBleServiceBroadcasrReceiver.putExtra("o-scan", true);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intentBleServiceBroadcasrReceiver, getPendingFlags());
+            intentBleBroadcastReceiver = new Intent(this, BleBroadcastReceiver.class);
+            intentBleBroadcastReceiver.putExtra("o-scan", true);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intentBleBroadcastReceiver, getPendingFlags());
             if (pendingIntent != null) {
                 BluetoothLeScanner btScanner = btAdapter.getBluetoothLeScanner();
                 if (btScanner != null) {
@@ -2812,43 +2812,43 @@ public class BleService extends Service implements SensorEventListener {
 
             // Logs only power and standby values that changed since the last call. The initial
             // prev values decide which values are logged on the first call.
-            if (prev1 != mPowerManager.isInteractive()) {
+            if (prevInteractive != mPowerManager.isInteractive()) {
                 Log.i("ONOFF", "...isInteractive: " + mPowerManager.isInteractive());
                 androidLogWebApiCall("PING_...isInteractive: " + mPowerManager.isInteractive(), "0", "0");
             }
-            if (prev2 != mPowerManager.isDeviceIdleMode()) {
+            if (prevDeviceIdleMode != mPowerManager.isDeviceIdleMode()) {
                 Log.i("ONOFF", "...isDeviceIdleMode: " + mPowerManager.isDeviceIdleMode());
                 androidLogWebApiCall("PING_...isDeviceIdleMode: " + mPowerManager.isDeviceIdleMode(), "0", "0");
             }
-            if (prev3 != mPowerManager.isPowerSaveMode()) {
+            if (prevPowerSaveMode != mPowerManager.isPowerSaveMode()) {
                 Log.i("ONOFF", "...isPowerSaveMode: " + mPowerManager.isPowerSaveMode());
                 androidLogWebApiCall("PING_...isPowerSaveMode: " + mPowerManager.isPowerSaveMode(), "0", "0");
             }
-            if (prev4 != mPowerManager.isIgnoringBatteryOptimizations("com.synetia.Ui")) {
+            if (prevIgnoringBatteryOptimizations != mPowerManager.isIgnoringBatteryOptimizations("com.synetia.Ui")) {
                 Log.i("ONOFF", "...isIgnoringBatteryOptimizations: " + mPowerManager.isIgnoringBatteryOptimizations("com.synetia.Ui"));
                 androidLogWebApiCall("PING_...isIgnoringBatteryOptimizations: " + mPowerManager.isIgnoringBatteryOptimizations("com.synetia.Ui"), "0", "0");
             }
 
-            if (prev5 != mPowerManager.getLocationPowerSaveMode()) {
+            if (prevLocationPowerSaveMode != mPowerManager.getLocationPowerSaveMode()) {
                 Log.i("ONOFF", "...getLocationPowerSaveMode: " + mPowerManager.getLocationPowerSaveMode());
                 androidLogWebApiCall("PING_...getLocationPowerSaveMode: " + mPowerManager.getLocationPowerSaveMode(), "0", "0");
             }
-            if (prev6 != usageStatsManager.getAppStandbyBucket()) {
+            if (prevAppStandbyBucket != usageStatsManager.getAppStandbyBucket()) {
                 Log.i("ONOFF", "...appStandbyBucket: " + usageStatsManager.getAppStandbyBucket());
                 androidLogWebApiCall("PING_...appStandbyBucket: " + usageStatsManager.getAppStandbyBucket(), "0", "0");
             }
-            if (prev7 != usageStatsManager.isAppInactive("com.synetia.Ui")) {
+            if (prevAppInactive != usageStatsManager.isAppInactive("com.synetia.Ui")) {
                 Log.i("ONOFF", "...isAppInactive: " + usageStatsManager.isAppInactive("com.synetia.Ui"));
                 androidLogWebApiCall("PING_...isAppInactive: " + usageStatsManager.isAppInactive("com.synetia.Ui"), "0", "0");
             }
 
-            prev1 = mPowerManager.isInteractive();
-            prev2 = mPowerManager.isDeviceIdleMode();
-            prev3 = mPowerManager.isPowerSaveMode();
-            prev4 = mPowerManager.isIgnoringBatteryOptimizations("com.synetia.Ui");
-            prev5 = mPowerManager.getLocationPowerSaveMode();
-            prev6 = usageStatsManager.getAppStandbyBucket();
-            prev7 = usageStatsManager.isAppInactive("com.synetia.Ui");
+            prevInteractive = mPowerManager.isInteractive();
+            prevDeviceIdleMode = mPowerManager.isDeviceIdleMode();
+            prevPowerSaveMode = mPowerManager.isPowerSaveMode();
+            prevIgnoringBatteryOptimizations = mPowerManager.isIgnoringBatteryOptimizations("com.synetia.Ui");
+            prevLocationPowerSaveMode = mPowerManager.getLocationPowerSaveMode();
+            prevAppStandbyBucket = usageStatsManager.getAppStandbyBucket();
+            prevAppInactive = usageStatsManager.isAppInactive("com.synetia.Ui");
 
         }
 

@@ -77,7 +77,7 @@ public class LandingView extends Activity {
                 showDetails(intent.getStringExtra("LOCATION"), intent.getDoubleExtra("SEND_SERVER_PERIOD", 0),
                         intent.getDoubleExtra("MIN_DISTANCE", 0), intent.getDoubleExtra("MAX_DISTANCE", 0),
                         intent.getDoubleExtra("CORRECTION_VALUE", 0), intent.getBooleanExtra("IS_DATA_SEND_TO_RABBIT", false));
-            } else if (BeaconBeanList.actionActionBleBeaconsToShow.equals(action)) {
+            } else if (BeaconBeanList.actionBleBeaconsToShow.equals(action)) {
                 tvBeacons.setText(TextUtils.join("\n", intent.getStringArrayListExtra("value")));
             } else if (BleService.ACTION_ShowLoginScreen.equals(action)) {
                 loginLayout.setVisibility(View.VISIBLE);
@@ -141,7 +141,7 @@ public class LandingView extends Activity {
         swWakelock.setOnCheckedChangeListener((b, checked) -> loginSession.setValue(LoginSession.WAKELOCK_ENABLED, checked ? "" : "false"));
 
         IntentFilter filter = new IntentFilter(BleService.ACTION_UpdateViewSetDetails);
-        filter.addAction(BeaconBeanList.actionActionBleBeaconsToShow);
+        filter.addAction(BeaconBeanList.actionBleBeaconsToShow);
         filter.addAction(BleService.ACTION_ShowLoginScreen);
         filter.addAction(BleService.ACTION_ShutdownApplication);
         registerReceiver(serviceReceiver, filter);

@@ -74,7 +74,7 @@ public class BeaconsToSend {
      * Builds a versioned text block and empties the queue. An empty queue returns "" and sends
      * nothing. The d: line carries the first beacon's timestamp, not the current time.
      */
-    public String getRabbitMessageV1(String _clientId, String _clientName, String _ip) {
+    public String getRabbitMessageV1(String _clientId, String _location, String _portableReadingDevice) {
 
         String beaconsToServer = "";
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
@@ -84,8 +84,8 @@ public class BeaconsToSend {
         if (beaconsToSend.size() > 0) {
             beaconsToServer = "ver01\n";
             beaconsToServer = beaconsToServer + "c:" + _clientId + "\n";
-            beaconsToServer = beaconsToServer + "l:" + _clientName + "\n";
-            beaconsToServer = beaconsToServer + "p:" + _ip + "\n";
+            beaconsToServer = beaconsToServer + "l:" + _location + "\n";
+            beaconsToServer = beaconsToServer + "p:" + _portableReadingDevice + "\n";
             for (int i = 0; i < beaconsToSend.size(); i++) {
                 BeaconBean b = beaconsToSend.get(i);
                 if (i == 0) {

@@ -24,7 +24,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * frame, and stores it in the matching shared collection.
  */
 public class CheckBleDeviceParams {
-    public static final String actionActionBleDeviceToCheck = "com.synetia.Ui.ActionBleDeviceToCheck";
+    public static final String actionBleDeviceToCheck = "com.synetia.Ui.ActionBleDeviceToCheck";
     private String TAG = "BLES_" + CheckBleDeviceParams.class.getSimpleName();
     private ArrayList<String> macToTestRssi = new ArrayList<>();
     private EslBeanList eslBeans;

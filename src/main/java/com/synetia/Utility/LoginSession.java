@@ -201,16 +201,16 @@ public class LoginSession {
      */
     public boolean isServiceEnabled(){
         boolean enabled = true;
-        boolean switch1 = this.getAppShouldBeOff();
-        boolean switch2 = this.getAppShouldBeOffUntilUpdated();
-        boolean switch3 = this.runByScheduleEnabled();
-        boolean switch4 = this.getAutoupdateState();
+        boolean appShouldBeOff = this.getAppShouldBeOff();
+        boolean appShouldBeOffUntilUpdated = this.getAppShouldBeOffUntilUpdated();
+        boolean runBySchedule = this.runByScheduleEnabled();
+        boolean autoupdateState = this.getAutoupdateState();
 
-        if (switch1) {
+        if (appShouldBeOff) {
             enabled = false;
             return enabled;
         }
-        if (switch2) {
+        if (appShouldBeOffUntilUpdated) {
             if (!getAppShouldBeOffUntilUpdatedValue()) {
                 enabled = false;
                 return enabled;
@@ -223,31 +223,31 @@ public class LoginSession {
         }
         // Inside the schedule window an active autoupdate is cancelled; outside it, autoupdate
         // starts only when a different minimum version is set.
-        if (switch3) {
+        if (runBySchedule) {
 
-            if (switch4) {
+            if (autoupdateState) {
                 setAutoupdateState(false);
             }
 
         } else {
 
-            if (!switch4 && isNewVersionPresent()) {
+            if (!autoupdateState && isNewVersionPresent()) {
                 setAutoupdateState(true);
                 setAutoupdateDiscarded(false);
             }
         }
 
-        boolean switch5 = pref.getBoolean(APP_SWITCH_AUTOUPDATE_DISCARDED, false);
+        boolean autoupdateDiscarded = pref.getBoolean(APP_SWITCH_AUTOUPDATE_DISCARDED, false);
         // Read after the writes above, so it reflects this call's changes to the autoupdate and
         // discarded flags.
-        boolean switch4b = this.getAppShouldBeOffInAutoupdateState();
+        boolean offInAutoupdate = this.getAppShouldBeOffInAutoupdateState();
 
-        if (switch4b) {
+        if (offInAutoupdate) {
             enabled = false;
             return enabled;
         }
 
-        Log.i("ONOFF", "isServiceEnabled: " + switch1 + " " + switch2 + " " + switch3 + " " + switch4 + " " + switch4b + " " + switch5 + " ");
+        Log.i("ONOFF", "isServiceEnabled: " + appShouldBeOff + " " + appShouldBeOffUntilUpdated + " " + runBySchedule + " " + autoupdateState + " " + offInAutoupdate + " " + autoupdateDiscarded + " ");
 
         return enabled;
     }

@@ -43,18 +43,18 @@ public abstract class PermissionUtil {
      * Requires coarse or fine location, and on Android 10 (Q) and later also background location.
      */
     public static boolean isLocationGranted(Context ctx) {
-        boolean s1 = false;
-        boolean s2 = false;
-        boolean s3 = true;
+        boolean coarseGranted = false;
+        boolean fineGranted = false;
+        boolean backgroundGranted = true;
         if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            s1 = true;
+            coarseGranted = true;
         }
         if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            s2 = true;
+            fineGranted = true;
         }
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) && (ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
-            s3 = false;
+            backgroundGranted = false;
         }
-        return (s1 || s2) && s3;
+        return (coarseGranted || fineGranted) && backgroundGranted;
     }
 }

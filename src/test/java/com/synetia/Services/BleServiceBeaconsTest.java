@@ -23,7 +23,7 @@ public class BleServiceBeaconsTest extends ServiceTestSupport {
         startRegistered("static");
         deliverScan(iBeacon("C0:00:00:00:00:07", 7, 7, -59, -62));
         waitFor(() -> shadowOf(app).getBroadcastIntents().stream()
-                .filter(i -> BeaconBeanList.actionActionBleBeaconsToShow.equals(i.getAction()))
+                .filter(i -> BeaconBeanList.actionBleBeaconsToShow.equals(i.getAction()))
                 .flatMap(i -> i.getStringArrayListExtra("value").stream())
                 .anyMatch(row -> row.matches("7;.*;\\d+\\.\\d\\d")), 50);
     }

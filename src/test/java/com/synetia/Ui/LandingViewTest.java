@@ -164,7 +164,7 @@ public class LandingViewTest extends AppTestSupport {
                 .putExtra("SEND_SERVER_PERIOD", 2.0).putExtra("MIN_DISTANCE", 0.5).putExtra("MAX_DISTANCE", 6.0)
                 .putExtra("CORRECTION_VALUE", 0.2).putExtra("IS_DATA_SEND_TO_RABBIT", true));
         ArrayList<String> rows = new ArrayList<>(Arrays.asList("5;-;-;-;1.01;1.02", "9;-;-;-;-;2.50"));
-        view.sendBroadcast(new Intent(BeaconBeanList.actionActionBleBeaconsToShow).putStringArrayListExtra("value", rows));
+        view.sendBroadcast(new Intent(BeaconBeanList.actionBleBeaconsToShow).putStringArrayListExtra("value", rows));
         idle();
         assertEquals("Location: Dock 7", text(view, R.id.tv_location));
         assertEquals("Transfer period: 2.0 s", text(view, R.id.tv_period));
