@@ -1,5 +1,7 @@
 package com.synetia.Bean
 
+import com.synetia.Enum.Constant
+
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -42,6 +44,6 @@ class BeaconBatteryBeans {
         if (result.length == 0)
             return result
 
-        return "tm01\nd:${app_token}\n${result}"
+        return "${Constant.TELEMETRY_HEADER_PAYLOAD}\nd:${app_token}\n${result}"
     }
 }

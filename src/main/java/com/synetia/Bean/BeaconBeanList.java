@@ -61,7 +61,7 @@ public class BeaconBeanList {
         ConcurrentHashMap<Long, BeaconStatValue> stat = beaconsRssi.get(minor);
         // Bucket key is whole seconds since the epoch, so readings within the same second merge
         // into one BeaconStatValue.
-        Long second = System.currentTimeMillis() / (long) 1000;
+        Long second = System.currentTimeMillis() / 1000L;
         if (!stat.containsKey(second)) {
             stat.put(second, new BeaconStatValue(beaconBean.getRssi(), beaconBean.getTxPower(), beaconBean.getIsAllowToSend()));
         } else {

@@ -99,7 +99,7 @@ public class ConnectionSettingsPresenter {
                 jsonData.put("device_type", "android");
                 // Any failure here, including a missing FCM entry, lands in the catch and reports
                 // false with the default message.
-                jsonData.put("device_token", new LoginSession(mLandingView).getFCMDetails().get("FCM_TOKEN"));
+                jsonData.put("device_token", new LoginSession(mLandingView).getFCMDetails().get(LoginSession.FCM_TOKEN));
                 jsonData.put("version", "5.5.1");
 
                 Log.e(ConnectionSettingsWeb.class.getSimpleName(), jsonData.toString());

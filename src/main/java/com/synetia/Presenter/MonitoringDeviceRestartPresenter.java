@@ -38,7 +38,7 @@ public class MonitoringDeviceRestartPresenter {
                 jsonData.put("slave_device_id", param[1]);
                 jsonData.put("company_id", param[2]);
                 jsonData.put("device_type", "android");
-                jsonData.put("device_token", new LoginSession(mLandingView).getFCMDetails().get("FCM_TOKEN"));
+                jsonData.put("device_token", new LoginSession(mLandingView).getFCMDetails().get(LoginSession.FCM_TOKEN));
                 jsonData.put("version", "5.5.1");
 
                 Log.e(MonitoringDeviceRestartWeb.class.getSimpleName(), jsonData.toString());

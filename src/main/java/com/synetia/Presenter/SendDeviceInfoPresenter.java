@@ -128,7 +128,7 @@ public class SendDeviceInfoPresenter {
                 jsonData.put("app_token", token);
                 jsonData.put("imei_number", param[15]);
                 jsonData.put("device_type", "android");
-                jsonData.put("device_token", loginSession.getFCMDetails().get("FCM_TOKEN"));
+                jsonData.put("device_token", loginSession.getFCMDetails().get(LoginSession.FCM_TOKEN));
                 jsonData.put("version", "5.5.1");
                 jsonData.put("os_version", Build.VERSION.RELEASE);
 

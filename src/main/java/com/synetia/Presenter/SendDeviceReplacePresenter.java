@@ -95,7 +95,7 @@ public class SendDeviceReplacePresenter {
                 json_values.put("company_id", company_id);
                 // params[1] is the token the server reported as bound to the other device.
                 json_values.put("app_token_old", params[1]);
-                json_values.put("device_token", loginSession.getFCMDetails().get("FCM_TOKEN"));
+                json_values.put("device_token", loginSession.getFCMDetails().get(LoginSession.FCM_TOKEN));
                 json_values.put("app_token", app_token_new);
 
                 Log.e(SendDeviceInfoServerWeb.class.getSimpleName(), json_values.toString());

@@ -65,7 +65,7 @@ public class VersionLogPresenter {
                 // FCM token vary.
                 json_values.put("app", "readapp");
                 json_values.put("device_type", "android");
-                json_values.put("device_token", new LoginSession(mLandingView).getFCMDetails().get("FCM_TOKEN"));
+                json_values.put("device_token", new LoginSession(mLandingView).getFCMDetails().get(LoginSession.FCM_TOKEN));
                 json_values.put("version", "5.5.1");
 
                 Log.e(VersionLogWeb.class.getSimpleName(), json_values.toString());

@@ -197,14 +197,14 @@ public class BleService extends Service implements SensorEventListener {
                     // other ack removes the head of rabbitMessageToSend. This works only because a
                     // single message is in flight at a time and the loop always sends the head of
                     // the list.
-                    if (result.indexOf("tm01") == 0) {
+                    if (result.indexOf(Constant.TELEMETRY_HEADER_PAYLOAD) == 0) {
                         beaconBatteryBeans.clear();
                         Log.i("RMQ", "Result after asynk, removed TM01 data");
                         // The TM01 send is not part of the send loop, which may have a message in
                         // flight, so the loop is left as it is.
                         return;
-                    } else if (result.indexOf("gps02") == 0) {
-                        db.deleteMessages(-1, -1, "gps_messages");
+                    } else if (result.indexOf(Constant.GPS_HEADER_PAYLOAD) == 0) {
+                        db.deleteMessages(-1, -1, Database.TABLE_GPS);
                         Log.i("RMQ", "Result after asynk, removed GPS, now: " + db.countGpsMessages());
                     } else {
                         if (rabbitMessageToSend.size() > 0) {
@@ -466,7 +466,7 @@ public class BleService extends Service implements SensorEventListener {
 
         Notification notification = getNotification();
         // On API 31 and up, the foreground service types come from the manifest.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MANIFEST);
         } else {
             startForeground(NOTIFICATION_ID, notification);
@@ -537,7 +537,7 @@ public class BleService extends Service implements SensorEventListener {
 
         if (receiver == null) {
             receiver = new NewBleDeviceToCheckBroadcastReceiver();
-            IntentFilter intentfilter = new IntentFilter("com.synetia.Ui.ActionBleDeviceToCheck");
+            IntentFilter intentfilter = new IntentFilter(CheckBleDeviceParams.actionBleDeviceToCheck);
             // Only this app's own scan receiver may hand results on.
             ContextCompat.registerReceiver(this, receiver, intentfilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
@@ -868,7 +868,7 @@ public class BleService extends Service implements SensorEventListener {
 
                 long currentTimeMillis = System.currentTimeMillis();
 
-                boolean beaconCounts = (boolean) loginSession.getBeaconCounts().get("BEACON_COUNTS");
+                boolean beaconCounts = (boolean) loginSession.getBeaconCounts().get(LoginSession.BEACON_COUNTS);
                 // SEND_SERVER_PERIOD is in seconds. Anything under 100 ms is raised to 100 ms; a
                 // period of 0.05 s, for example, becomes 100 ms.
                 long timeIntervalMilisSec = (long) (Constant.SEND_SERVER_PERIOD * 1000);
@@ -977,7 +977,7 @@ public class BleService extends Service implements SensorEventListener {
                     }
                 }
 
-                Intent intent = new Intent("com.synetia.Ui.ActionBleBeaconsToShow");
+                Intent intent = new Intent(BeaconBeanList.actionBleBeaconsToShow);
                 intent.putStringArrayListExtra("value", mapString);
                 intent.putExtra("unique", UUID.randomUUID().toString());
                 intent.setPackage("com.synetia.Ui");
@@ -2620,7 +2620,7 @@ public class BleService extends Service implements SensorEventListener {
             // checked.
             timestampLastBleTick = System.currentTimeMillis();
 
-            if ("com.synetia.Ui.ActionBleDeviceToCheck".equalsIgnoreCase(action))// new device found, we should check it's status
+            if (CheckBleDeviceParams.actionBleDeviceToCheck.equalsIgnoreCase(action))// new device found, we should check it's status
             {
                 intent.getStringExtra("unique");
                 ScanResult device = intent.getParcelableExtra("value");
@@ -2684,7 +2684,7 @@ public class BleService extends Service implements SensorEventListener {
         }
         // Format: a first line "gps02", then "l:<LOCATION>;<app token>", then one line per fix.
         // The "gps02" prefix is what the send callback matches to delete these rows.
-        String message = "gps02" + "\nl:" + Constant.LOCATION + ";" + loginSession.getAppToken() + "\n" + allMessage;
+        String message = Constant.GPS_HEADER_PAYLOAD + "\nl:" + Constant.LOCATION + ";" + loginSession.getAppToken() + "\n" + allMessage;
 
         db.insertGpsMessage(message);// quasi-buffer
 
@@ -2976,7 +2976,7 @@ public class BleService extends Service implements SensorEventListener {
 
         // Before API 23 the legacy Camera is opened before the timer starts, because
         // torchChangeState uses it.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             camera = Camera.open();
         }
 
@@ -2993,7 +2993,7 @@ public class BleService extends Service implements SensorEventListener {
                     timerTorch.cancel();
                 }
                 timerTorch = null;
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     camera.release();
                 } else {
                     torchChangeState(false);//turn off
@@ -3005,7 +3005,7 @@ public class BleService extends Service implements SensorEventListener {
 
     private void torchChangeState(boolean isTorchOn) {
 
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 
             Camera.Parameters parameters = camera.getParameters();
             if (isTorchOn) {

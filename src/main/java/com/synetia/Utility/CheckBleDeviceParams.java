@@ -13,6 +13,7 @@ import com.synetia.Bean.BeaconBeanList;
 import com.synetia.Bean.BeaconPortableBeans;
 import com.synetia.Bean.EslBean;
 import com.synetia.Bean.EslBeanList;
+import com.synetia.Enum.Constant;
 import com.synetia.Ui.BuildConfig;
 import com.synetia.Ui.ESLDescription;
 
@@ -111,7 +112,7 @@ public class CheckBleDeviceParams {
         }
 
         // The name is matched ignoring case and surrounding whitespace.
-        if (!"KESL".equalsIgnoreCase(deviceName.trim()))
+        if (!Constant.KESL.equalsIgnoreCase(deviceName.trim()))
             return false;
 
         // recupero manufacturer ID

@@ -368,7 +368,7 @@ public class EslBleControl {
         }
 
         // API 23 and later force the LE transport for the connection.
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             bluetoothGatt = eslDevice.connectGatt(context, false, bluetoothGattCallback, BluetoothDevice.TRANSPORT_LE);
         } else {
             bluetoothGatt = eslDevice.connectGatt(context, false, bluetoothGattCallback);
