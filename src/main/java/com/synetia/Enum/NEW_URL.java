@@ -52,7 +52,7 @@ public class NEW_URL {
      */
     public String getCallURL(String path) {
         LoginSession session = new LoginSession(context);
-        String baseURL = (String) session.getURLDetails().get(LoginSession.CALL_URL);
+        String baseURL = session.getURLDetails().get(LoginSession.CALL_URL);
         return baseURL + path;
     }
 }

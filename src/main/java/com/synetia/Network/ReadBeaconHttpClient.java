@@ -22,20 +22,17 @@ public class ReadBeaconHttpClient {
         try {
             MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
-            String url = URL;
             RequestBody requestBody = RequestBody.create(jsonObjSend.toString(), JSON);
 
             Request request = new Request.Builder()
-                    .url(url)
+                    .url(URL)
                     .post(requestBody)
                     .build();
 
             Response response = client.newCall(request).execute();
             // The HTTP status is not checked; an error page that parses as JSON is returned like a
             // success.
-            JSONObject jObject = new JSONObject(response.body().string());
-
-            objLogin = jObject;
+            objLogin = new JSONObject(response.body().string());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -55,7 +55,7 @@ public class ReadDevicePresenter {
             try {
                 LoginSession loginSession = new LoginSession(context);
 
-                String fcm_token = (String) loginSession.getFCMDetails().get(LoginSession.FCM_TOKEN);
+                String fcm_token = loginSession.getFCMDetails().get(LoginSession.FCM_TOKEN);
                 String app_token = loginSession.getAppToken();
 
                 // An app token is created once, only when a MAC is known and none is stored, then

@@ -61,7 +61,7 @@ public class AuthenticationPresenter {
                 params.put("action", "advance");
                 params.put("device_type", "android");
                 LoginSession loginSession = new LoginSession(mLandingView);
-                String device_token = (String) loginSession.getFCMDetails().get(LoginSession.FCM_TOKEN);
+                String device_token = loginSession.getFCMDetails().get(LoginSession.FCM_TOKEN);
                 params.put("device_token", device_token);
 
                 Log.e("SEND", params.toString());

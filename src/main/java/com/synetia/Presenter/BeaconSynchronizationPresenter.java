@@ -61,7 +61,7 @@ public class BeaconSynchronizationPresenter {
                 params.put("data_transfer_period_to_amqp", data[1]);
                 params.put("device_type", "android");
                 LoginSession loginSession = new LoginSession(mLandingView);
-                String device_token = (String) loginSession.getFCMDetails().get(LoginSession.FCM_TOKEN);
+                String device_token = loginSession.getFCMDetails().get(LoginSession.FCM_TOKEN);
                 params.put("device_token", device_token);
                 params.put("version", "5.5.1");
 

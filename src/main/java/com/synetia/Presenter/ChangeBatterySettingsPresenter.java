@@ -59,7 +59,7 @@ public class ChangeBatterySettingsPresenter {
                 params.put("battery_settings_status", data[3]);
                 params.put("device_type", "android");
                 LoginSession loginSession = new LoginSession(mLandingView);
-                String device_token = (String) loginSession.getFCMDetails().get(LoginSession.FCM_TOKEN);
+                String device_token = loginSession.getFCMDetails().get(LoginSession.FCM_TOKEN);
                 params.put("device_token", device_token);
                 params.put("version", "5.5.1");
 

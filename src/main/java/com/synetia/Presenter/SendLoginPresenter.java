@@ -48,7 +48,7 @@ public class SendLoginPresenter {
         /**
          * Set only on a successful response whose app_token_old is non-empty.
          */
-        private boolean isAppToken = Boolean.FALSE;
+        private boolean isAppToken = false;
 
         /**
          * Kept as a field so onPostExecute can pass the whole response on when a replace needs

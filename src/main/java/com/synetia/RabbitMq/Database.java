@@ -7,8 +7,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
-import java.util.Date;
-
 /**
  * SQLite-backed queue of outgoing messages. open() must be called before any read or write, since
  * every method uses the db field it sets.
@@ -84,8 +82,6 @@ public class Database extends SQLiteOpenHelper {
 
 
     private String getMessages(String TABLE_NAME) {
-        new Date().getTime();
-
         String messages = "";
 
         // For example with TABLE_GPS this builds "SELECT * FROM gps_messages order by id limit 1".
@@ -101,9 +97,7 @@ public class Database extends SQLiteOpenHelper {
                 // takes the oldest row (query is limited to one)
                 if (cursor.moveToFirst()) {
                     do {
-                        int id = cursor.getInt(cursor.getColumnIndex(ID));
-                        String messageFromDb = cursor.getString(cursor.getColumnIndex(MESSAGE));
-                        messages = messageFromDb;
+                        messages = cursor.getString(cursor.getColumnIndex(MESSAGE));
                     } while (cursor.moveToNext());
                 }
             } finally {
@@ -114,7 +108,6 @@ public class Database extends SQLiteOpenHelper {
             db.endTransaction();
         }
 
-        new Date().getTime();
         return messages;
     }
 

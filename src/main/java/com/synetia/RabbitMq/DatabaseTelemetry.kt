@@ -7,8 +7,6 @@ import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import android.util.Log
 
-import java.util.Date
-
 import org.json.JSONObject
 
 class DatabaseTelemetry(context: Context): SQLiteOpenHelper(context, DATABASE_NAME, null, DATABASE_VERSION) {
@@ -76,8 +74,6 @@ class DatabaseTelemetry(context: Context): SQLiteOpenHelper(context, DATABASE_NA
     }
 
     private fun getMessages(table: String, limit: Int): ArrayList<JSONObject> {
-        var start = Date().time
-
         var result = ArrayList<JSONObject>()
         // Ordering by id returns the oldest rows first; default limit is 1.
         val selectQuery = String.format("SELECT * FROM %s order by %s limit %d", table, ID, limit)
@@ -111,8 +107,6 @@ class DatabaseTelemetry(context: Context): SQLiteOpenHelper(context, DATABASE_NA
         finally {
             db.endTransaction()
         }
-
-        var end = Date().time
 
         return result
     }

@@ -79,7 +79,6 @@ public class RabbitMqSendMessage {
 
         @Override
         protected String doInBackground(String... params) {
-            String msgGzip;
             Log.i("ONOFF", this.getClass().getSimpleName() + " RabbitMqSendMessageTask " + "Send ");
 
             error = null;
@@ -98,8 +97,7 @@ public class RabbitMqSendMessage {
                     try {
                         os = new ByteArrayOutputStream();
                         GZIPOutputStream gos = new GZIPOutputStream(os);
-                        String msgText = message;
-                        gos.write(msgText.getBytes("UTF-8"));
+                        gos.write(message.getBytes("UTF-8"));
                         gos.close();
                     }
                     catch (Exception e) {
@@ -120,9 +118,8 @@ public class RabbitMqSendMessage {
                     // sent as text, while 500 chars that gzip to 120 bytes are sent as gzip.
                     if (msgTextLen < msgGzipLen) {
                         Log.i(TAG, "RabbitMqSendMessage Sent as TEXT");
-                        msgGzip = message;
                         // text without GZIP
-                        channel.basicPublish(exchange, routingKey, MessageProperties.PERSISTENT_TEXT_PLAIN, msgGzip.getBytes());
+                        channel.basicPublish(exchange, routingKey, MessageProperties.PERSISTENT_TEXT_PLAIN, message.getBytes());
                     }
                     else {
                         Log.i(TAG, "RabbitMqSendMessage Sent as GZIP");

@@ -222,7 +222,6 @@ public class BleService extends Service implements SensorEventListener {
     private onAsynkTaskResult<JSONObject> readDevicePresenterCallback = new onAsynkTaskResult<JSONObject>() {
         @Override
         public void onResult(JSONObject result, Exception e) {
-            String loginStatus;
 
             // Called before the error and null checks, so a re-poll is always scheduled: 30 s
             // after a failure or logout, 1 h after a successful read.
@@ -234,8 +233,7 @@ public class BleService extends Service implements SensorEventListener {
                 // A null result with no exception counts as a logout. The stored login data is
                 // wiped and the login screen is requested.
                 if (result == null) {
-                    loginStatus = "";
-                    loginSession.setValue("LOGIN_DATA", loginStatus);
+                    loginSession.setValue("LOGIN_DATA", "");
                     Log.i("TESTTTT", "Log out :(");
                     showLoginScreen();
                 } else {
@@ -444,7 +442,6 @@ public class BleService extends Service implements SensorEventListener {
     private double avgLat;
     private double avgLng;
     private Long lastPingPush = 0L;
-    private long unusedCounter = 0;
     private Runnable rCheckNewVersion;
     private boolean isTorchOn;
     private Camera camera;
@@ -866,9 +863,7 @@ public class BleService extends Service implements SensorEventListener {
         TimerTask timerTaskTicks = new TimerTask() {
             public void run() {
 
-                long currentTimeMillis = System.currentTimeMillis();
-
-                boolean beaconCounts = (boolean) loginSession.getBeaconCounts().get(LoginSession.BEACON_COUNTS);
+                boolean beaconCounts = loginSession.getBeaconCounts().get(LoginSession.BEACON_COUNTS);
                 // SEND_SERVER_PERIOD is in seconds. Anything under 100 ms is raised to 100 ms; a
                 // period of 0.05 s, for example, becomes 100 ms.
                 long timeIntervalMilisSec = (long) (Constant.SEND_SERVER_PERIOD * 1000);
@@ -894,8 +889,6 @@ public class BleService extends Service implements SensorEventListener {
 
         TimerTask timerTaskBroadcast = new TimerTask() {
             public void run() {
-
-                long currentTimeMillis = System.currentTimeMillis();
 
                 ArrayList<String> mapString = new ArrayList<>();
 
@@ -925,8 +918,7 @@ public class BleService extends Service implements SensorEventListener {
                 for (Integer n : keysAsList) {
                     ArrayList<String> arr = beaconBeans.beaconTicks.get(n);
                     if (arr.size() > 0) {
-                        String oneString;
-                        oneString = n.toString();
+                        String oneString = n.toString();
                         int cutRecords = 5;
 
                         if (arr.size() < cutRecords) {
@@ -1260,8 +1252,7 @@ public class BleService extends Service implements SensorEventListener {
         filters.add(scanFilter);
         ScanFilter scanFilter1 = new ScanFilter.Builder().setManufacturerData(76, new byte[]{}).build();// ibeacon   0x4c  ManufacturerData
         filters.add(scanFilter1);
-        ParcelUuid eddystoneUuid = null;
-        eddystoneUuid = ParcelUuid.fromString("0000feaa-0000-1000-8000-00805f9b34fb");// eddystone
+        ParcelUuid eddystoneUuid = ParcelUuid.fromString("0000feaa-0000-1000-8000-00805f9b34fb");// eddystone
         ScanFilter scanFilter2 = new ScanFilter.Builder().setServiceUuid(eddystoneUuid).build();// Eddystone UUID  FEAA
         if (eddystoneUuid != null) {
             filters.add(scanFilter2);
@@ -1724,9 +1715,7 @@ public class BleService extends Service implements SensorEventListener {
                 .setAutoCancel(false)
                 .setContentIntent(pendingIntent);
 
-        Notification notification = mBuilder.build();
-
-        return notification;
+        return mBuilder.build();
     }
 
     public void processPushNotification(Intent intent) {
@@ -2279,8 +2268,7 @@ public class BleService extends Service implements SensorEventListener {
 
         // Location counts as available only if the location setting is on and the permission is
         // granted. If the setting cannot be read, the result is false.
-        boolean alloweRead = locationMode != Settings.Secure.LOCATION_MODE_OFF && PermissionUtil.isLocationGranted(context);
-        return alloweRead;
+        return locationMode != Settings.Secure.LOCATION_MODE_OFF && PermissionUtil.isLocationGranted(context);
     }
 
     /**
@@ -2459,8 +2447,7 @@ public class BleService extends Service implements SensorEventListener {
         }
 
         // Minutes to milliseconds, so 15 becomes 900000.
-        int sec = minute * 60 * 1000;
-        int milisec = sec;
+        int milisec = minute * 60 * 1000;
         handlerRepeat.postDelayed(rBeaconTelemetrySendTick, milisec);
     }
 
@@ -2622,7 +2609,6 @@ public class BleService extends Service implements SensorEventListener {
 
             if (CheckBleDeviceParams.actionBleDeviceToCheck.equalsIgnoreCase(action))// new device found, we should check it's status
             {
-                intent.getStringExtra("unique");
                 ScanResult device = intent.getParcelableExtra("value");
                 BleService.this.bleDevices.checkNewBleDevice(device);
 

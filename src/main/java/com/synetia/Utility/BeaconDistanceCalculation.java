@@ -15,7 +15,7 @@ import java.util.Collections;
 public class BeaconDistanceCalculation {
 
     private static double calculateAccuracy(int txPower, int rssi) {
-        return calculateAccuracy(txPower, (double) rssi * 1.0);
+        return calculateAccuracy(txPower, (double) rssi);
     }
 
     public static double calculateAccuracy(int txPower, double rssi) {

@@ -101,9 +101,6 @@ public class BeaconsToSend {
     }
 
     private String formatPackedBeaconRow(BeaconBean b) {
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-        String strDate = formatter.format(new Date(b.getTimestamp()));
-
         // Distance is sent in centimetres without decimals. Example: 2.37 m becomes 237.
         Double distance = b.getDistance() * 100;
 

@@ -133,7 +133,6 @@ public class CheckBleDeviceParams {
                 return false;
             }
 
-            BeaconBean b = new BeaconBean(mac, 0, mac, scanResult.getRssi(), mac, System.currentTimeMillis(), eslDescription.txPower, false);
             long now = System.currentTimeMillis();
 
             if (BuildConfig.ENABLE_ACCURACY_TEST) {

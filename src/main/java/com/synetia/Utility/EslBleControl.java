@@ -16,7 +16,6 @@ import android.util.Log;
 import com.synetia.Enum.Constant;
 import com.synetia.Ui.ESL;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -88,19 +87,12 @@ public class EslBleControl {
                         exc.printStackTrace();
                     }
                 }
-
-                new Runnable() {
-                    @Override
-                    public void run() {
-                    }
-                };
             }
         }
 
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            EslBleControl eslEslControl = EslBleControl.this;
-            eslEslControl.displayGattServices(gatt.getServices());
+            displayGattServices(gatt.getServices());
         }
 
         @Override
@@ -312,9 +304,6 @@ public class EslBleControl {
             // defaults if the device does not offer them.
             if (uuid.indexOf("0000fea0") == 0) {
                 eslService = gattService.getUuid();
-                List<BluetoothGattCharacteristic> gattCharacteristics =
-                        new ArrayList<>();
-
                 for (final BluetoothGattCharacteristic characteristic : gattService.getCharacteristics()) {
                     String uuidChars = characteristic.getUuid().toString();
 
@@ -443,8 +432,7 @@ public class EslBleControl {
         characteristic.setValue(dat);
         characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 
-        boolean result;
-        result = bluetoothGatt.writeCharacteristic(characteristic);
+        boolean result = bluetoothGatt.writeCharacteristic(characteristic);
 
         // A rejected write, such as when the stack is still busy, is retried every 10 ms with no
         // limit until it is accepted.
