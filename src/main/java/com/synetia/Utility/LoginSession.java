@@ -197,7 +197,7 @@ public class LoginSession {
     /**
      * Runs the on/off switches in a fixed order and also rewrites autoupdate flags as a side
      * effect, so calling it is not read-only. The global off switch wins first; the until-updated
-     * switch turns itself off once the stored version differs from nothing but "5.5.1".
+     * switch turns itself off once the running version differs from the one stored with it.
      */
     public boolean isServiceEnabled(){
         boolean enabled = true;
@@ -215,14 +215,14 @@ public class LoginSession {
                 enabled = false;
                 return enabled;
             } else {
-                // Reaching here means the stored version equals "5.5.1": the switch is cleared and
-                // autoupdate marked discarded so the app is not held off again.
+                // Reaching here means the stored version differs from "5.5.1": the switch is cleared
+                // and autoupdate marked discarded so the app is not held off again.
                 setAppShouldBeOffUntilUpdated(false);
                 setAutoupdateDiscarded(true);
             }
         }
-        // Inside the schedule window an active autoupdate is cancelled; outside it, autoupdate
-        // starts only when a different minimum version is set.
+        // Outside the update window an active autoupdate is cancelled; inside it, autoupdate
+        // starts only when a newer minimum version is set.
         if (runBySchedule) {
 
             if (autoupdateState) {
