@@ -222,7 +222,6 @@ public class BleService extends Service implements SensorEventListener {
     private onAsynkTaskResult<JSONObject> readDevicePresenterCallback = new onAsynkTaskResult<JSONObject>() {
         @Override
         public void onResult(JSONObject result, Exception e) {
-
             // Called before the error and null checks, so a re-poll is always scheduled: 30 s
             // after a failure or logout, 1 h after a successful read.
             requestDeviceInformation(result);
@@ -1254,9 +1253,7 @@ public class BleService extends Service implements SensorEventListener {
         filters.add(scanFilter1);
         ParcelUuid eddystoneUuid = ParcelUuid.fromString("0000feaa-0000-1000-8000-00805f9b34fb");// eddystone
         ScanFilter scanFilter2 = new ScanFilter.Builder().setServiceUuid(eddystoneUuid).build();// Eddystone UUID  FEAA
-        if (eddystoneUuid != null) {
-            filters.add(scanFilter2);
-        }
+        filters.add(scanFilter2);
 
         // The most capable settings for the running API level win. Android S and up also gets
         // aggressive matching, one advertisement per match and no report delay.

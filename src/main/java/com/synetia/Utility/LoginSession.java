@@ -215,8 +215,8 @@ public class LoginSession {
                 enabled = false;
                 return enabled;
             } else {
-                // Reaching here means the stored version differs from "5.5.1": the switch is cleared
-                // and autoupdate marked discarded so the app is not held off again.
+                // Reaching here means the stored version differs from "5.5.1": the switch is
+                // cleared and autoupdate marked discarded so the app is not held off again.
                 setAppShouldBeOffUntilUpdated(false);
                 setAutoupdateDiscarded(true);
             }
